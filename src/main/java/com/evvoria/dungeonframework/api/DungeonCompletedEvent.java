@@ -1,0 +1,15 @@
+package com.evvoria.dungeonframework.api;
+
+import java.util.UUID;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Emitted when a player completes a dungeon.
+ */
+public record DungeonCompletedEvent(
+    @Nonnull UUID playerUuid,
+    @Nonnull String worldName,
+    @Nonnull String dungeonId,
+    @Nonnull String modeName
+) {}
