@@ -1,0 +1,8 @@
+// Part of the stand-in for the game server API: the entity store kind; its registry is shared by every world.
+package com.hypixel.hytale.server.core.universe.world.storage;
+
+import com.hypixel.hytale.component.ComponentRegistry;
+
+public class EntityStore {
+    public static final ComponentRegistry<EntityStore> REGISTRY = new ComponentRegistry<>();
+}
