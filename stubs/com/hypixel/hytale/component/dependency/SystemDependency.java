@@ -3,14 +3,14 @@ package com.hypixel.hytale.component.dependency;
 
 import com.hypixel.hytale.component.system.ISystem;
 
-public class SystemDependency<ECS, S> extends Dependency<ECS> {
-    private final Class<S> systemClass;
+public class SystemDependency<ECS> extends Dependency<ECS> {
+    private final Class<?> systemClass;
 
-    public SystemDependency(Order order, Class<S> systemClass) {
+    public SystemDependency(Order order, Class<?> systemClass) {
         this(order, systemClass, OrderPriority.CLOSEST);
     }
 
-    public SystemDependency(Order order, Class<S> systemClass, OrderPriority priority) {
+    public SystemDependency(Order order, Class<?> systemClass, OrderPriority priority) {
         super(order);
         this.systemClass = systemClass;
     }

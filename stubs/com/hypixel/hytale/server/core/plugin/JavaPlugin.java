@@ -9,6 +9,7 @@ import com.hypixel.hytale.component.ComponentRegistryProxy;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.command.system.CommandRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.AssetRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.CodecMapRegistry;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -24,6 +25,7 @@ public abstract class JavaPlugin {
     private final HytaleLogger logger;
     private final EventRegistry eventRegistry = new EventRegistry(HytaleServer.get().getEventBus());
     private final AssetRegistry assetRegistry = new AssetRegistry();
+    private final CommandRegistry commandRegistry = new CommandRegistry();
     private final ComponentRegistryProxy<EntityStore> entityStoreRegistry = new ComponentRegistryProxy<>(EntityStore.REGISTRY);
     private final ComponentRegistryProxy<ChunkStore> chunkStoreRegistry = new ComponentRegistryProxy<>(ChunkStore.REGISTRY);
     private final List<Config<?>> configs = new ArrayList<>();
@@ -38,6 +40,7 @@ public abstract class JavaPlugin {
     public Path getDataDirectory() { return init.getDataDirectory(); }
     public EventRegistry getEventRegistry() { return eventRegistry; }
     public AssetRegistry getAssetRegistry() { return assetRegistry; }
+    public CommandRegistry getCommandRegistry() { return commandRegistry; }
     public ComponentRegistryProxy<EntityStore> getEntityStoreRegistry() { return entityStoreRegistry; }
     public ComponentRegistryProxy<ChunkStore> getChunkStoreRegistry() { return chunkStoreRegistry; }
 

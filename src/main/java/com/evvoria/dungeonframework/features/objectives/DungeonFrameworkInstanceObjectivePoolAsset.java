@@ -107,7 +107,7 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
                         (asset, value) -> {
                             // A null value keeps the default empty pattern.
                             if (value != null) {
-                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern = value;
+                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern = (String) value;
                             }
                         },
                         asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern).add())
@@ -115,7 +115,7 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
                         (asset, value) -> {
                             // A null value keeps the default empty map.
                             if (value != null) {
-                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId = value;
+                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId = (Map<String, WeightedObjectiveEntry[]>) value;
                             }
                         },
                         asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId).add())

@@ -147,8 +147,8 @@ public class DungeonFrameworkTabbedBarterShopAsset
                                 asset -> asset.displayNameKey).add())
                         .append(new KeyedCodec<>("Tabs",
                                                  new ArrayCodec<>(TabConfig.CODEC, TabConfig[]::new)),
-                                (asset, value) -> asset.tabs = value,
-                                asset -> asset.tabs).add())
+                                (asset, value) -> ((DungeonFrameworkTabbedBarterShopAsset) asset).tabs = (TabConfig[]) value,
+                                asset -> ((DungeonFrameworkTabbedBarterShopAsset) asset).tabs).add())
             .build();
         // The store is passed as a method reference, so the lookup happens when keys are
         // validated, after registration, not while this class initializes.

@@ -1,0 +1,13 @@
+// Part of the stand-in for the game server API: dispatched when a world is removed from the universe.
+package com.hypixel.hytale.server.core.universe.world.events;
+
+import com.hypixel.hytale.event.IEvent;
+import com.hypixel.hytale.server.core.universe.world.World;
+
+public class RemoveWorldEvent implements IEvent<String> {
+    private final World world;
+
+    public RemoveWorldEvent(World world) { this.world = world; }
+
+    public World getWorld() { return world; }
+}
