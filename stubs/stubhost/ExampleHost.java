@@ -31,7 +31,6 @@ import java.util.UUID;
  * page the player has open. Prints what the player is shown. One tick passes after every line.
  */
 public final class ExampleHost {
-    private static final float TICK_SECONDS = 1f / 30f;
     private final PrintStream out;
     private final PlayerRef player;
 
@@ -74,10 +73,7 @@ public final class ExampleHost {
 
     private void handle(String line) throws Exception {
         if (line.startsWith("!world ")) {
-            String name = line.substring(7).trim();
-            World target = Universe.get().getWorld(name);
-            if (target == null) target = Universe.get().addWorld(name);
-            Universe.get().movePlayer(player, target, false);
+            StandInServer.moveTo(player, line.substring(7).trim());
         } else if (line.startsWith("!tick ")) {
             tick(Integer.parseInt(line.substring(6).trim()));
         } else if (line.startsWith("!event ")) {
@@ -97,7 +93,7 @@ public final class ExampleHost {
     /** Advances every world {@code count} ticks, printing what the player is shown on the way. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
-            for (World world : Universe.get().getWorlds().values()) world.tick(TICK_SECONDS);
+            StandInServer.tick();
             printShown();
         }
     }

@@ -6,6 +6,9 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 public final class StandInServer {
+    public static final float TICK_SECONDS = 1f / 30f;
+
     private StandInServer() {
     }
 
@@ -90,6 +95,19 @@ public final class StandInServer {
         for (Path pack : extraPacks) loadLanguages(pack);
         plugin.hostStart();
         return plugin;
+    }
+
+    /** Advances every world one tick ({@value #TICK_SECONDS} s). */
+    public static void tick() {
+        for (World world : Universe.get().getWorlds().values()) world.tick(TICK_SECONDS);
+    }
+
+    /** Moves the player to the world of that name, made when absent (the add, drain and ready events as on a server). */
+    public static World moveTo(PlayerRef player, String worldName) {
+        World target = Universe.get().getWorld(worldName);
+        if (target == null) target = Universe.get().addWorld(worldName);
+        Universe.get().movePlayer(player, target, false);
+        return target;
     }
 
     /** Reads the translations of every Server/Languages/**&#47;*.lang of a pack: lines "key = text", '#' starts a comment. */
