@@ -15,6 +15,7 @@ public final class DamageModule {
         EntityStore.REGISTRY.registerSystem(new DamageSystems.FilterUnhurtable(filterDamageGroup));
         EntityStore.REGISTRY.registerSystem(new DamageSystems.ApplyDamage(filterDamageGroup, inspectDamageGroup));
         EntityStore.REGISTRY.registerSystem(new DeathSystems.PlayerDeathScreen());
+        EntityStore.REGISTRY.registerSystem(new DeathSystems.ClearEffects());
     }
 
     public static DamageModule get() { return INSTANCE; }

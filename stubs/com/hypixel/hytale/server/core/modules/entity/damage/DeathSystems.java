@@ -12,6 +12,7 @@ import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.RefChangeSystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.RespawnPage;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -77,6 +78,21 @@ public final class DeathSystems {
             PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
             RespawnPage page = new RespawnPage(playerRef, store.getExternalData().getWorld().getDeathConfig().getItemsLossMode());
             player.getPageManager().openCustomPage(ref, store, page);
+        }
+    }
+
+    /** Death takes an entity's effects. */
+    public static final class ClearEffects extends OnDeathSystem {
+        @Override
+        public Query<EntityStore> getQuery() {
+            return EffectControllerComponent.getComponentType();
+        }
+
+        @Override
+        public void onComponentAdded(Ref<EntityStore> ref, DeathComponent component, Store<EntityStore> store,
+                                     CommandBuffer<EntityStore> commandBuffer) {
+            EffectControllerComponent effects = store.getComponent(ref, EffectControllerComponent.getComponentType());
+            for (Integer index : List.copyOf(effects.getActiveEffects().keySet())) effects.removeEffect(ref, index, commandBuffer);
         }
     }
 
