@@ -67,7 +67,8 @@ public class AssetStore<K, T, M extends AssetMap<K, T>> {
                 BsonDocument document = RawJsonReader.parse(Files.readString(file, StandardCharsets.UTF_8)).asDocument();
                 AssetExtraInfo.Data data = new AssetExtraInfo.Data(assetClass, key, readTags(document));
                 T asset = codec.decodeAsset(key, document, data);
-                K mapKey = keyFunction != null && keyFunction.apply(asset) != null ? keyFunction.apply(asset) : key;
+                K assetKey = keyFunction != null ? keyFunction.apply(asset) : null;
+                K mapKey = assetKey != null ? assetKey : key;
                 assetMap.putAsset(mapKey, asset, data);
                 loaded.put(mapKey, asset);
             } catch (IOException | RuntimeException e) {

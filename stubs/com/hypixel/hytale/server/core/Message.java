@@ -33,9 +33,6 @@ public class Message {
     public Message param(String name, double value) { return param(name, raw(Double.toString(value))); }
     public Message param(String name, boolean value) { return param(name, raw(Boolean.toString(value))); }
 
-    public String getRawText() { return rawText; }
-    public String getMessageId() { return messageId; }
-
     public FormattedMessage getFormattedMessage() {
         FormattedMessage formatted = new FormattedMessage();
         formatted.rawText = rawText;

@@ -17,8 +17,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.util.Config;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 public abstract class JavaPlugin {
     private final JavaPluginInit init;
@@ -28,7 +26,6 @@ public abstract class JavaPlugin {
     private final CommandRegistry commandRegistry = new CommandRegistry();
     private final ComponentRegistryProxy<EntityStore> entityStoreRegistry = new ComponentRegistryProxy<>(EntityStore.REGISTRY);
     private final ComponentRegistryProxy<ChunkStore> chunkStoreRegistry = new ComponentRegistryProxy<>(ChunkStore.REGISTRY);
-    private final List<Config<?>> configs = new ArrayList<>();
 
     public JavaPlugin(JavaPluginInit init) {
         this.init = init;
@@ -48,11 +45,9 @@ public abstract class JavaPlugin {
         return new CodecMapRegistry.Assets<>(codec);
     }
 
-    /** Binds a config file in the data folder; the host loads it before setup(). */
+    /** Binds a config file in the data folder; it is read on first use. */
     protected <T> Config<T> withConfig(String name, BuilderCodec<T> codec) {
-        Config<T> config = new Config<>(getDataDirectory(), name, codec);
-        configs.add(config);
-        return config;
+        return new Config<>(getDataDirectory(), name, codec);
     }
 
     protected void setup() {
@@ -67,7 +62,6 @@ public abstract class JavaPlugin {
     // ---- called by the host -----------------------------------------------------
 
     public final void hostSetup() {
-        configs.forEach(Config::load);
         setup();
     }
 

@@ -122,17 +122,4 @@ public final class Universe {
         player.setWorld(world, false);
         HytaleServer.get().getEventBus().dispatch(new PlayerReadyEvent(player, ref), world.getName());
     }
-
-    /** Takes the player's entity out of its world and forgets the player. */
-    public void disconnectPlayer(PlayerRef playerRef) {
-        Ref<EntityStore> ref = playerRef.getReference();
-        if (ref != null) {
-            World source = ref.getStore().getExternalData().getWorld();
-            Holder<EntityStore> holder = ref.getStore().removeEntity(ref, RemoveReason.UNLOAD);
-            HytaleServer.get().getEventBus().dispatch(new DrainPlayerFromWorldEvent(holder, source, true), source.getName());
-        }
-        synchronized (this) {
-            players.remove(playerRef.getUuid());
-        }
-    }
 }

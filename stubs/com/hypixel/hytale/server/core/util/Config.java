@@ -21,10 +21,8 @@ public class Config<T> {
         this.codec = codec;
     }
 
-    public Path getFile() { return file; }
-
     /** Reads the file; its absence, or a file that fails to decode, gives the defaults. */
-    public void load() {
+    private void load() {
         if (Files.isRegularFile(file)) {
             try {
                 value = RawJsonReader.readSync(file, codec, LOGGER);

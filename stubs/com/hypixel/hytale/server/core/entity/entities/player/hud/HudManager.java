@@ -1,4 +1,4 @@
-// Part of the stand-in for the game server API: a player's custom HUDs and hidden built-in HUD parts.
+// Part of the stand-in for the game server API: a player's custom HUDs; shows and hides built-in HUD parts.
 package com.hypixel.hytale.server.core.entity.entities.player.hud;
 
 import com.hypixel.hytale.protocol.packets.interface_.CustomHud;
@@ -6,15 +6,12 @@ import com.hypixel.hytale.protocol.packets.interface_.HudComponent;
 import com.hypixel.hytale.protocol.packets.interface_.HudComponentsVisibility;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class HudManager {
     private final Map<String, CustomUIHud> customHuds = new LinkedHashMap<>();
-    private final Set<HudComponent> hidden = EnumSet.noneOf(HudComponent.class);
 
     public synchronized void addCustomHud(PlayerRef playerRef, CustomUIHud hud) {
         customHuds.put(hud.getKey(), hud);
@@ -30,14 +27,10 @@ public class HudManager {
     public synchronized CustomUIHud getCustomHud(String key) { return customHuds.get(key); }
 
     public synchronized void hideHudComponents(PlayerRef playerRef, HudComponent... components) {
-        hidden.addAll(List.of(components));
         playerRef.getPacketHandler().write(new HudComponentsVisibility(false, List.of(components)));
     }
 
     public synchronized void showHudComponents(PlayerRef playerRef, HudComponent... components) {
-        List.of(components).forEach(hidden::remove);
         playerRef.getPacketHandler().write(new HudComponentsVisibility(true, List.of(components)));
     }
-
-    public synchronized Set<HudComponent> getHiddenComponents() { return EnumSet.copyOf(hidden.isEmpty() ? EnumSet.noneOf(HudComponent.class) : hidden); }
 }
