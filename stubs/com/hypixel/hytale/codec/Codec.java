@@ -8,6 +8,7 @@ import com.hypixel.hytale.codec.util.RawJsonReader;
 
 import org.bson.BsonBinary;
 import org.bson.BsonBoolean;
+import org.bson.BsonDocument;
 import org.bson.BsonDouble;
 import org.bson.BsonInt32;
 import org.bson.BsonInt64;
@@ -37,6 +38,8 @@ public interface Codec<T> {
     Codec<Double> DOUBLE = new SimpleCodec<>(v -> v.asNumber().doubleValue(), BsonDouble::new);
     Codec<Float> FLOAT = new SimpleCodec<>(v -> (float) v.asNumber().doubleValue(), f -> new BsonDouble(f));
     Codec<Boolean> BOOLEAN = new SimpleCodec<>(v -> v.asBoolean().getValue(), BsonBoolean::valueOf);
+    /** A document kept as it is (the host decodes it later with the codec its keys name). */
+    Codec<BsonDocument> BSON_DOCUMENT = new SimpleCodec<>(BsonValue::asDocument, d -> d);
     Codec<String[]> STRING_ARRAY = new ArrayCodec<>(STRING, String[]::new);
     Codec<UUID> UUID_BINARY = new SimpleCodec<>(
             v -> v.isString() ? UUID.fromString(v.asString().getValue()) : v.asBinary().asUuid(UuidRepresentation.STANDARD),

@@ -22,6 +22,12 @@ public final class ComponentRegistry<ECS> {
         return type;
     }
 
+    /** The component type registered under {@code id}, or null. */
+    public synchronized ComponentType<ECS, ?> getComponentType(String id) {
+        for (ComponentType<ECS, ?> type : types) if (id.equals(type.getId())) return type;
+        return null;
+    }
+
     public synchronized void registerSystem(ISystem<ECS> system) {
         systems.add(system);
         sorted = sort(systems);

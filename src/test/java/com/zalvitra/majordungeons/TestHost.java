@@ -7,11 +7,15 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import stubhost.ExampleHost;
 import stubhost.StandInServer;
 
 /**
@@ -25,6 +29,8 @@ final class TestHost {
     static Path dataDirectory;
     static World world;
     static PlayerRef player;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static ExampleHost host;
 
     private TestHost() {}
 
@@ -38,6 +44,7 @@ final class TestHost {
         plugin = (MajorDungeons) StandInServer.startPlugin(Path.of("src/main/resources"), data, List.of(TEST_PACK));
         world = Universe.get().addWorld("default");
         player = Universe.get().connectPlayer("Tester", UUID.randomUUID(), world);
+        host = new ExampleHost(new PrintStream(printed, true, StandardCharsets.UTF_8), player);
         tick(1);
     }
 
@@ -52,6 +59,13 @@ final class TestHost {
         CommandManager.get().handle(ref.getStore().getComponent(ref, Player.getComponentType()), line);
         tick(1);
         return player.drainMessages().stream().map(Message::toPlainText).toList();
+    }
+
+    /** Runs lines as the example start does (host lines or typed commands), a tick after each; returns what it printed. */
+    static List<String> run(String... lines) {
+        printed.reset();
+        for (String line : lines) host.run(line);
+        return printed.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
     /** Moves the player to the named world (made when absent) and lets a tick pass. */

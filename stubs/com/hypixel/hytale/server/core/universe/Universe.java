@@ -102,14 +102,17 @@ public final class Universe {
         return playerRef;
     }
 
-    /** Drains the player from their world (DrainPlayerFromWorldEvent keyed by its name) into {@code target}. */
-    public void movePlayer(PlayerRef playerRef, World target, boolean removalExceptional) {
+    /**
+     * Moves the player from their world into {@code target}. {@code drained}: the world is closing around them,
+     * so DrainPlayerFromWorldEvent (keyed by its name) is dispatched; a move of their own dispatches none.
+     */
+    public void movePlayer(PlayerRef playerRef, World target, boolean drained) {
         Ref<EntityStore> ref = playerRef.getReference();
         if (ref == null) throw new IllegalStateException(playerRef.getUsername() + " is in no world");
         Store<EntityStore> store = ref.getStore();
         World source = store.getExternalData().getWorld();
         Holder<EntityStore> holder = store.removeEntity(ref, RemoveReason.UNLOAD);
-        HytaleServer.get().getEventBus().dispatch(new DrainPlayerFromWorldEvent(holder, source, removalExceptional), source.getName());
+        if (drained) HytaleServer.get().getEventBus().dispatch(new DrainPlayerFromWorldEvent(holder, source, false), source.getName());
         enter(holder, playerRef, target, AddReason.LOAD);
     }
 

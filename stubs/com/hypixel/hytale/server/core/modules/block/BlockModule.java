@@ -1,6 +1,7 @@
 // Part of the stand-in for the game server API: block entities (a block's components) and the host's block actions.
 package com.hypixel.hytale.server.core.modules.block;
 
+import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
@@ -24,7 +25,11 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
 import org.joml.Vector3i;
+
+import java.util.Map;
 
 public final class BlockModule {
     private static final BlockModule INSTANCE = new BlockModule();
@@ -63,6 +68,23 @@ public final class BlockModule {
         if (components == null) return null;
         components.addComponent(get().blockStateInfoType, new BlockStateInfo(ChunkUtil.indexBlock(x, y, z), sectionRef));
         return chunkStore.getStore().addEntity(components, AddReason.SPAWN);
+    }
+
+    /** Host: places a block as a player would: its type's "BlockEntity" components, decoded by their registered codecs, become its block entity. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Ref<ChunkStore> placeBlock(World world, int x, int y, int z, String blockTypeId) {
+        BlockType blockType = BlockType.getAssetMap().getAsset(blockTypeId);
+        BsonDocument blockEntity = blockType != null ? blockType.getBlockEntity() : null;
+        Holder<ChunkStore> components = null;
+        if (blockEntity != null) {
+            components = new Holder<>();
+            for (Map.Entry<String, BsonValue> entry : blockEntity.entrySet()) {
+                ComponentType type = ChunkStore.REGISTRY.getComponentType(entry.getKey());
+                if (type == null || type.getCodec() == null) throw new IllegalArgumentException("Unknown block component " + entry.getKey());
+                components.addComponent(type, (Component) type.getCodec().decode(entry.getValue(), new ExtraInfo()));
+            }
+        }
+        return placeBlock(world, x, y, z, blockTypeId, 0, components);
     }
 
     /** Host: clears the block to Empty; its block entity is removed with RemoveReason.REMOVE. */

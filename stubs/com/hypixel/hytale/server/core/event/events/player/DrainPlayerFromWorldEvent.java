@@ -1,4 +1,4 @@
-// Part of the stand-in for the game server API: dispatched, keyed by the world's name, when a player leaves that world.
+// Part of the stand-in for the game server API: dispatched, keyed by the world's name, when a player is drained from a world that closes.
 package com.hypixel.hytale.server.core.event.events.player;
 
 import com.hypixel.hytale.component.Holder;

@@ -15,6 +15,8 @@ import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
 import com.hypixel.hytale.server.core.asset.type.blockhitbox.BlockBoundingBoxes;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 
+import org.bson.BsonDocument;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,6 +29,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
             .append(new KeyedCodec<>("Item", Codec.STRING, true), (b, v) -> b.itemId = v, b -> b.itemId).add()
             .append(new KeyedCodec<>("State", Codec.STRING, true), (b, v) -> b.state = v, b -> b.state).add()
             .append(new KeyedCodec<>("States", new MapCodec<>(Codec.STRING, LinkedHashMap::new), true), (b, v) -> { if (v != null) b.states = v; }, b -> b.states).add()
+            .append(new KeyedCodec<>("BlockEntity", Codec.BSON_DOCUMENT, true), (b, v) -> b.blockEntity = v, b -> b.blockEntity).add()
             .build();
     /** Block id 0: no block. */
     public static final BlockType EMPTY = new BlockType("Empty", BlockMaterial.Empty);
@@ -46,6 +49,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
     private String itemId;
     private String state;
     private Map<String, String> states = new LinkedHashMap<>();
+    private BsonDocument blockEntity;
 
     public BlockType() {
     }
@@ -83,4 +87,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
         }
         return null;
     }
+
+    /** The components a placed block of this type gets as its block entity ("BlockEntity": component id to its document), or null. */
+    public BsonDocument getBlockEntity() { return blockEntity; }
 }

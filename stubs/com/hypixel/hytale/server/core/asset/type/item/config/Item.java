@@ -9,8 +9,12 @@ import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.codec.codecs.map.MapCodec;
 import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class Item implements JsonAssetWithMap<String, DefaultAssetMap<String, Item>> {
     public static final AssetBuilderCodec<String, Item> CODEC = AssetBuilderCodec.builder(Item.class, Item::new,
@@ -20,6 +24,7 @@ public class Item implements JsonAssetWithMap<String, DefaultAssetMap<String, It
             .append(new KeyedCodec<>("Armor", ItemArmor.CODEC, true), (i, v) -> i.armor = v, i -> i.armor).add()
             .append(new KeyedCodec<>("DropOnDeath", Codec.BOOLEAN, true), (i, v) -> { if (v != null) i.dropOnDeath = v; }, i -> i.dropOnDeath).add()
             .append(new KeyedCodec<>("PortalKey", PortalKey.CODEC, true), (i, v) -> i.portalKey = v, i -> i.portalKey).add()
+            .append(new KeyedCodec<>("Interactions", new MapCodec<>(Codec.STRING, LinkedHashMap::new), true), (i, v) -> { if (v != null) i.interactions = v; }, i -> i.interactions).add()
             .build();
     public static final Item UNKNOWN = new Item("Unknown");
 
@@ -35,6 +40,7 @@ public class Item implements JsonAssetWithMap<String, DefaultAssetMap<String, It
     private ItemArmor armor;
     private boolean dropOnDeath = true;
     private PortalKey portalKey;
+    private Map<String, String> interactions = new LinkedHashMap<>();
 
     public Item() {
     }
@@ -57,6 +63,8 @@ public class Item implements JsonAssetWithMap<String, DefaultAssetMap<String, It
     /** What the item says about the portal it opens; null for items that open none. */
     public PortalKey getPortalKey() { return portalKey; }
     public ItemTranslationProperties getTranslationProperties() { return translationProperties; }
+    /** The root interaction each input runs with this item ("Interactions": InteractionType name to RootInteraction id). */
+    public Map<String, String> getInteractions() { return interactions; }
 
     public String getTranslationKey() {
         return translationProperties != null && translationProperties.getName() != null
