@@ -212,7 +212,7 @@ public final class ExampleHost {
     /** Prints the acting player's world, position, inventory, effects and objectives, then each entity of the world. */
     private void look(Ref<EntityStore> ref, Store<EntityStore> store, World world) {
         Player component = store.getComponent(ref, Player.getComponentType());
-        out.println("  [look] " + player.getUsername() + " in '" + world.getName() + "' at " + store.getComponent(ref, TransformComponent.getComponentType()).getPosition());
+        out.println("  [look] " + player.getUsername() + " in '" + world.getName() + "' at " + format(store.getComponent(ref, TransformComponent.getComponentType()).getPosition()));
         for (ComponentType<EntityStore, ? extends InventoryComponent> section : InventoryComponent.EVERYTHING) {
             ItemContainer container = store.getComponent(ref, section).getInventory();
             List<String> stacks = new ArrayList<>();
@@ -283,6 +283,7 @@ public final class ExampleHost {
             if (packet instanceof CustomPage page) {
                 out.println("  [page" + who + " " + (page.isInitial ? "open" : "update") + "] " + simpleName(page.key));
                 printCommands(page.commands);
+                for (var binding : page.eventBindings) out.println("      on " + binding.type() + " " + binding.selector() + " -> " + binding.data());
             } else if (packet instanceof CustomHud hud) {
                 out.println("  [hud" + who + " " + hud.key() + "] " + (hud.remove() ? "removed" : "shown/updated"));
                 printCommands(hud.commands());

@@ -15,7 +15,10 @@ import com.hypixel.hytale.component.system.RefSystem;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.math.shape.Box;
+import com.hypixel.hytale.server.core.asset.type.blockhitbox.BlockBoundingBoxes;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.util.FillerBlockUtil;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -84,7 +87,23 @@ public final class BlockModule {
                 components.addComponent(type, (Component) type.getCodec().decode(entry.getValue(), new ExtraInfo()));
             }
         }
-        return placeBlock(world, x, y, z, blockTypeId, 0, components);
+        Ref<ChunkStore> ref = placeBlock(world, x, y, z, blockTypeId, 0, components);
+        // A hitbox reaching past the unit cell fills the other cells it covers with filler blocks.
+        BlockBoundingBoxes hitbox = BlockBoundingBoxes.getAssetMap().getAsset(blockType.getHitboxTypeIndex());
+        if (hitbox != null && hitbox.protrudesUnitBox()) {
+            Box box = hitbox.get(0).getBoundingBox();
+            ChunkStore chunkStore = world.getChunkStore();
+            for (int dx = (int) Math.floor(box.min.x); dx < Math.ceil(box.max.x); dx++) {
+                for (int dy = (int) Math.floor(box.min.y); dy < Math.ceil(box.max.y); dy++) {
+                    for (int dz = (int) Math.floor(box.min.z); dz < Math.ceil(box.max.z); dz++) {
+                        if (dx == 0 && dy == 0 && dz == 0) continue;
+                        BlockOperations.setBlock(chunkStore, chunkStore.getChunkSectionReferenceAtBlock(x + dx, y + dy, z + dz), x + dx, y + dy, z + dz,
+                                BlockType.getAssetMap().getIndex(blockTypeId), blockType, 0, FillerBlockUtil.pack(dx, dy, dz), 0);
+                    }
+                }
+            }
+        }
+        return ref;
     }
 
     /** Host: clears the block to Empty; its block entity is removed with RemoveReason.REMOVE. */
