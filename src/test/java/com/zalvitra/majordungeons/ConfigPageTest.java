@@ -98,10 +98,11 @@ class ConfigPageTest {
 
         TestHost.run(event("inst.mobHealth", "@NumValue", "3"), event("inst.partyMob", "@NumValue", "0.25"),
                 event("inst.timeLimit", "@NumValue", "600"), event("inst.pvp:off"),
-                event("ac.search:#DropListAddFrom", "@TextValue", "bo"));
-        List<String> suggested = TestHost.run(event("ac.search:#DropListAddTo", "@TextValue", "o"));
-        assertTrue(suggested.contains("      set #DropListAddFrom #Suggestions[0] #Pick.Text = Test_Config_Bones"), suggested.toString());
-        assertTrue(suggested.contains("      set #DropListAddTo #Suggestions[1] #Pick.Text = Test_Config_Gold"), suggested.toString());
+                event("ac.search:#DropListAddFrom", "@TextValue", "config_b"));
+        List<String> suggested = TestHost.run(event("ac.search:#DropListAddTo", "@TextValue", "CONFIG_G"));
+        assertTrue(suggested.contains("      set #DropListAddFrom #Suggestions[0] #Pick.Text = Test_Config_Bones"), "suggestions");
+        assertTrue(suggested.contains("      set #DropListAddTo #Suggestions[0] #Pick.Text = Test_Config_Gold"), "suggestions");
+        assertFalse(suggested.stream().anyMatch(line -> line.contains("#Suggestions[1]")), "one match each");
         TestHost.run("!event {\"Action\":\"inst.drop.add\",\"@TextValue\":\"Test_Config_Bones\",\"@TextValue2\":\"Test_Config_Gold\"}",
                 "!event {\"Action\":\"inst.spawner.add\",\"@TextValue\":\"Test_Config_Spawner_Crates\",\"@TextValue2\":\"Test_Config_Spawner_Urns\"}",
                 event("inst.death.lossMode", "@TextValue", "CONFIGURED"), event("inst.death.amount", "@NumValue", "25"));
