@@ -65,7 +65,7 @@ public final class PortalsPlugin {
         UUID destination = device == null ? null : device.getDestinationWorld();
         World target = destination == null ? null : Universe.get().getWorld(destination);
         if (target == null || !target.isAlive()) {
-            target = openPortalWorld(source, portalType, portalKey);
+            target = openPortalWorld(source, portalType, portalKey, device == null ? null : device.getBaseBlockType());
             if (device != null) device.setDestinationWorld(target.getWorldConfig().getUuid());
         }
         PortalWorld portalWorld = target.getEntityStore().getStore().getResource(PortalWorld.getResourceType());
@@ -80,8 +80,11 @@ public final class PortalsPlugin {
         return target;
     }
 
-    /** Host: opens a new world of {@code portalType} entered from {@code source}, its PortalWorld set up. */
-    public static World openPortalWorld(World source, PortalType portalType, PortalKey portalKey) {
+    /**
+     * Host: opens a new world of {@code portalType} entered from {@code source}, its PortalWorld set up; its return
+     * portal is the spawn config's override block, else {@code deviceBlock} (the base block of the device entered by).
+     */
+    public static World openPortalWorld(World source, PortalType portalType, PortalKey portalKey, BlockType deviceBlock) {
         World world = Universe.get().addWorld("instance-" + portalType.getInstanceId() + "-" + UUID.randomUUID());
         InstanceWorldConfig.ensureAndGet(world.getWorldConfig()).setReturnWorld(source.getName());
         int baseTime = portalKey != null ? portalKey.getTimeLimitSeconds() : portalType.getTimeLimitSeconds();
@@ -92,7 +95,8 @@ public final class PortalsPlugin {
                 GameplayConfig.getAssetMap().getAsset(portalType.getGameplayConfig()), allowed);
         portalWorld.setSpawnPoint(new Transform(new Vector3d(SPAWN_POSITION), new Rotation3f()));
         PortalSpawnConfig spawn = portalType.getSpawn();
-        String returnBlock = spawn.getReturnBlockOverrideId();
+        String returnBlock = spawn.getReturnBlockOverrideId() != null ? spawn.getReturnBlockOverrideId()
+                : deviceBlock != null ? deviceBlock.getId() : null;
         if (spawn.isSpawningReturnPortal() && returnBlock != null && BlockType.getAssetMap().getAsset(returnBlock) != null) {
             BlockModule.placeBlock(world, (int) Math.floor(SPAWN_POSITION.x), (int) Math.floor(SPAWN_POSITION.y),
                     (int) Math.floor(SPAWN_POSITION.z), returnBlock, 0, null);

@@ -17,7 +17,11 @@ import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.entity.InteractionManager;
 import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.BlockOperations;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
@@ -93,18 +97,26 @@ public final class BlockModule {
         BlockOperations.setBlock(chunkStore, chunkStore.getChunkSectionReferenceAtBlock(x, y, z), x, y, z, 0, BlockType.EMPTY, 0, 0, 0);
     }
 
-    /** Host: the entity uses the block: UseBlockEvent.Pre, then, unless cancelled, UseBlockEvent.Post. Returns whether it went ahead. */
+    /**
+     * Host: the entity uses the block with the item of its first hotbar slot in hand: UseBlockEvent.Pre, then, unless
+     * cancelled, UseBlockEvent.Post and the block type's interaction chain for {@code type}. Returns whether it went ahead.
+     */
     public static boolean useBlock(Ref<EntityStore> ref, InteractionType type, int x, int y, int z) {
         Store<EntityStore> store = ref.getStore();
         World world = store.getExternalData().getWorld();
         Ref<ChunkStore> sectionRef = world.getChunkStore().getChunkSectionReferenceAtBlock(x, y, z);
         BlockSection section = world.getChunkStore().getStore().getComponent(sectionRef, BlockSection.getComponentType());
         BlockType blockType = section == null ? null : BlockType.getAssetMap().getAsset(section.get(x, y, z));
-        InteractionContext context = new InteractionContext(ref, null, null, null, -1, new BlockPosition(x, y, z));
+        InventoryComponent hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+        InteractionContext context = new InteractionContext(ref, null, null, hotbar == null ? null : hotbar.getInventory(),
+                hotbar == null ? -1 : 0, new BlockPosition(x, y, z));
         UseBlockEvent.Pre pre = new UseBlockEvent.Pre(type, context, new Vector3i(x, y, z), blockType);
         store.invoke(ref, pre);
         if (pre.isCancelled()) return false;
         store.invoke(ref, new UseBlockEvent.Post(type, context, new Vector3i(x, y, z), blockType));
+        RootInteraction chain = blockType == null ? null : RootInteraction.getAssetMap().getAsset(blockType.getInteractions().get(type.name()));
+        InteractionManager manager = store.getComponent(ref, InteractionModule.get().getInteractionManagerComponent());
+        if (chain != null && manager != null) manager.queueExecuteChain(manager.initChain(type, context, chain, false));
         return true;
     }
 

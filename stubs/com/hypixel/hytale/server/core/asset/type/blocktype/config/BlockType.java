@@ -30,6 +30,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
             .append(new KeyedCodec<>("State", Codec.STRING, true), (b, v) -> b.state = v, b -> b.state).add()
             .append(new KeyedCodec<>("States", new MapCodec<>(Codec.STRING, LinkedHashMap::new), true), (b, v) -> { if (v != null) b.states = v; }, b -> b.states).add()
             .append(new KeyedCodec<>("BlockEntity", Codec.BSON_DOCUMENT, true), (b, v) -> b.blockEntity = v, b -> b.blockEntity).add()
+            .append(new KeyedCodec<>("Interactions", new MapCodec<>(Codec.STRING, LinkedHashMap::new), true), (b, v) -> { if (v != null) b.interactions = v; }, b -> b.interactions).add()
             .build();
     /** Block id 0: no block. */
     public static final BlockType EMPTY = new BlockType("Empty", BlockMaterial.Empty);
@@ -50,6 +51,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
     private String state;
     private Map<String, String> states = new LinkedHashMap<>();
     private BsonDocument blockEntity;
+    private Map<String, String> interactions = new LinkedHashMap<>();
 
     public BlockType() {
     }
@@ -90,4 +92,7 @@ public class BlockType implements JsonAssetWithMap<String, IndexedLookupTableAss
 
     /** The components a placed block of this type gets as its block entity ("BlockEntity": component id to its document), or null. */
     public BsonDocument getBlockEntity() { return blockEntity; }
+
+    /** The root interaction each input runs on a block of this type ("Interactions": InteractionType name to RootInteraction id). */
+    public Map<String, String> getInteractions() { return interactions; }
 }
