@@ -20,10 +20,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** P4: the codec audit at start is silent while the overrides are ours and warns once another class takes one. */
 class AuditTest {
     private static final List<LogRecord> WARNINGS = new ArrayList<>();
+    /** Held here: the logging framework keeps loggers only weakly, and a collected one loses its handler. */
+    private static final Logger AUDIT_LOGGER = Logger.getLogger(CodecOverrideAuditor.class.getName());
 
     @BeforeAll
     static void boot() throws Exception {
-        Logger.getLogger(CodecOverrideAuditor.class.getName()).addHandler(new Handler() {
+        AUDIT_LOGGER.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
                 if (record.getLevel() == Level.WARNING) WARNINGS.add(record);
