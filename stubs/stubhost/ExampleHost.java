@@ -9,12 +9,18 @@ import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.FormattedMessage;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.protocol.ItemWithAllMetadata;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.interface_.CustomHud;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPage;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUICommand;
+import com.hypixel.hytale.protocol.packets.interface_.Notification;
+import com.hypixel.hytale.protocol.packets.objectives.UpdateObjectiveTask;
+import com.hypixel.hytale.protocol.packets.world.PlaySoundEvent;
 import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
@@ -119,8 +125,9 @@ public final class ExampleHost {
     private void handle(String line) throws IOException {
         String[] words = line.split("\\s+");
         Ref<EntityStore> ref = player.getReference();
-        Store<EntityStore> store = ref.getStore();
-        World world = store.getExternalData().getWorld();
+        if (ref == null && !words[0].equals("!as")) throw new IllegalStateException(player.getUsername() + " is offline: !as NAME first");
+        Store<EntityStore> store = ref != null ? ref.getStore() : null;
+        World world = store != null ? store.getExternalData().getWorld() : Universe.get().getWorld("default");
         switch (words[0]) {
             case "!world" -> StandInServer.moveTo(player, words[1]);
             case "!tick" -> tick(Integer.parseInt(words[1]));
@@ -131,7 +138,9 @@ public final class ExampleHost {
                 }
                 page.receiveDataEvent(ref, store, RawJsonReader.parse(line.substring(7)).asDocument());
             }
-            case "!as" -> player = players.computeIfAbsent(words[1], name -> Universe.get().connectPlayer(name, UUID.randomUUID(), world));
+            case "!as" -> player = players.compute(words[1], (name, known) -> known != null && known.isValid() ? known
+                    : Universe.get().connectPlayer(name, known != null ? known.getUuid() : UUID.randomUUID(), world));
+            case "!quit" -> Universe.get().disconnectPlayer(player);
             case "!pos" -> store.getComponent(ref, TransformComponent.getComponentType()).getPosition().set(position(words, 1));
             case "!give" -> give(ref, store, words);
             case "!use" -> use(ref, store, words);
@@ -157,6 +166,10 @@ public final class ExampleHost {
                 Vector3d at = position(words, 1);
                 if (words[4].equals("Empty")) BlockModule.removeBlock(world, (int) at.x, (int) at.y, (int) at.z);
                 else BlockModule.placeBlock(world, (int) at.x, (int) at.y, (int) at.z, words[4]);
+            }
+            case "!reload" -> {
+                Vector3d at = position(words, 1);
+                BlockModule.reloadBlock(world, (int) at.x, (int) at.y, (int) at.z);
             }
             case "!useblock" -> {
                 Vector3d at = position(words, 1);
@@ -286,10 +299,25 @@ public final class ExampleHost {
             } else if (packet instanceof CustomHud hud) {
                 out.println("  [hud" + who + " " + hud.key() + "] " + (hud.remove() ? "removed" : "shown/updated"));
                 printCommands(hud.commands());
+            } else if (packet instanceof Notification notification) {
+                ItemWithAllMetadata item = notification.item();
+                out.println("  [notification" + who + "] " + message(notification.message()).toPlainText() + (item != null ? " (" + item.quantity() + "x " + item.itemId() + ")" : ""));
+            } else if (packet instanceof UpdateObjectiveTask update) {
+                out.println("  [objective task" + who + "] " + message(update.task().taskDescriptionKey).toPlainText() + " " + update.task().currentCompletion + "/" + update.task().completionNeeded);
+            } else if (packet instanceof PlaySoundEvent sound) {
+                SoundEvent event = SoundEvent.getAssetMap().getAsset(sound.soundEventIndex());
+                out.println("  [sound" + who + "] " + (event != null ? event.getId() : "#" + sound.soundEventIndex()));
             } else {
                 out.println("  [" + packet.getClass().getSimpleName() + who + "] " + packet);
             }
         }
+    }
+
+    /** The message a client shows for {@code formatted}. */
+    private static Message message(FormattedMessage formatted) {
+        Message message = formatted.rawText != null ? Message.raw(formatted.rawText) : Message.translation(formatted.messageId);
+        if (formatted.params != null) formatted.params.forEach((name, value) -> message.param(name, message(value)));
+        return message;
     }
 
     private void printCommands(CustomUICommand[] commands) {

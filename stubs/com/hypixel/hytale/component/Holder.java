@@ -3,6 +3,7 @@ package com.hypixel.hytale.component;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Holder<ECS> {
     final Map<ComponentType<ECS, ?>, Component<ECS>> components = new LinkedHashMap<>();
@@ -18,6 +19,9 @@ public class Holder<ECS> {
     public <T extends Component<ECS>> T getComponent(ComponentType<ECS, T> type) {
         return (T) components.get(type);
     }
+
+    /** The types of the components the entity has. */
+    public Set<ComponentType<ECS, ?>> getComponentTypes() { return Set.copyOf(components.keySet()); }
 
     public <T extends Component<ECS>> void addComponent(ComponentType<ECS, T> type, Component<ECS> component) {
         components.put(type, component);

@@ -86,6 +86,16 @@ public class ObjectivePlugin {
         }
     }
 
+    /** Host: {@code player} went offline; their objectives that have no player left online are saved and stop running. */
+    public void unloadOfflineObjectives(Player player) {
+        for (UUID uuid : player.getPlayerConfigData().getActiveObjectiveUUIDs()) {
+            Objective objective = objectiveDataStore.getObjective(uuid);
+            if (objective != null && objective.getActivePlayerUUIDs().stream().noneMatch(id -> Universe.get().getPlayer(id) != null)) {
+                objectiveDataStore.unloadObjective(uuid);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     ObjectiveTask createTask(ObjectiveTaskAsset asset, int taskSetIndex, int taskIndex) {
         return ((TaskFactory<ObjectiveTaskAsset, ?>) taskFactories.get(asset.getClass())).create(asset, taskSetIndex, taskIndex);

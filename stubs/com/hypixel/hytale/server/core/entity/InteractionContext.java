@@ -16,6 +16,7 @@ public class InteractionContext {
     private final CommandBuffer<EntityStore> commandBuffer;
     private final ItemContainer heldItemContainer;
     private final int heldItemSlot;
+    private final ItemStack heldItem;
     private final BlockPosition targetBlock;
     private final InteractionSyncData state = new InteractionSyncData();
 
@@ -31,6 +32,7 @@ public class InteractionContext {
         this.heldItemContainer = heldItemContainer;
         this.heldItemSlot = heldItemSlot;
         this.targetBlock = targetBlock;
+        this.heldItem = heldItemContainer == null || heldItemSlot < 0 ? null : heldItemContainer.getItemStack((short) heldItemSlot);
     }
 
     /** A context for an entity that runs interactions on behalf of another (no held item). */
@@ -52,7 +54,6 @@ public class InteractionContext {
     public BlockPosition getTargetBlock() { return targetBlock; }
     public InteractionSyncData getState() { return state; }
 
-    public ItemStack getHeldItem() {
-        return heldItemContainer == null || heldItemSlot < 0 ? null : heldItemContainer.getItemStack((short) heldItemSlot);
-    }
+    /** The item held when the chain was started (the slot may hold another by now). */
+    public ItemStack getHeldItem() { return heldItem; }
 }

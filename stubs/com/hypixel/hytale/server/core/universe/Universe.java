@@ -1,6 +1,7 @@
 // Part of the stand-in for the game server API: the worlds and connected players; the host adds, moves and removes them.
 package com.hypixel.hytale.server.core.universe;
 
+import com.hypixel.hytale.builtin.adventure.objectives.ObjectivePlugin;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -34,6 +35,8 @@ public final class Universe {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, PlayerRef> players = new LinkedHashMap<>();
     private final List<Consumer<Holder<EntityStore>>> playerSetup = new ArrayList<>();
+    /** The entities of disconnected players, as their saved data. */
+    private final Map<UUID, Holder<EntityStore>> offlinePlayers = new LinkedHashMap<>();
 
     private Universe() {
     }
@@ -83,8 +86,17 @@ public final class Universe {
         world.shutdown();
     }
 
-    /** Connects a player: their entity enters {@code world}, then PlayerReadyEvent is dispatched. */
+    /** Connects a player: their entity (their saved one when they were here before) enters {@code world}, then PlayerReadyEvent is dispatched. */
     public PlayerRef connectPlayer(String username, UUID uuid, World world) {
+        Holder<EntityStore> saved;
+        synchronized (this) {
+            saved = offlinePlayers.remove(uuid);
+            if (saved != null) players.put(uuid, saved.getComponent(PlayerRef.getComponentType()));
+        }
+        if (saved != null) {
+            enter(saved, players.get(uuid), world, AddReason.LOAD);
+            return players.get(uuid);
+        }
         PlayerRef playerRef = new PlayerRef(uuid, username);
         Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(PlayerRef.getComponentType(), playerRef);
@@ -100,6 +112,20 @@ public final class Universe {
         setups.forEach(setup -> setup.accept(holder));
         enter(holder, playerRef, world, AddReason.SPAWN);
         return playerRef;
+    }
+
+    /** Disconnects the player: their entity leaves its world and is kept as their saved data; objectives with no player left online are unloaded. */
+    public void disconnectPlayer(PlayerRef playerRef) {
+        Ref<EntityStore> ref = playerRef.getReference();
+        if (ref == null) throw new IllegalStateException(playerRef.getUsername() + " is in no world");
+        synchronized (this) {
+            players.remove(playerRef.getUuid());
+        }
+        Holder<EntityStore> holder = ref.getStore().removeEntity(ref, RemoveReason.UNLOAD);
+        synchronized (this) {
+            offlinePlayers.put(playerRef.getUuid(), holder);
+        }
+        ObjectivePlugin.get().unloadOfflineObjectives(holder.getComponent(Player.getComponentType()));
     }
 
     /**

@@ -1,6 +1,7 @@
 // Part of the stand-in for the game server API: block entities (a block's components) and the host's block actions.
 package com.hypixel.hytale.server.core.modules.block;
 
+import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.CommandBuffer;
@@ -91,6 +92,19 @@ public final class BlockModule {
     public static void removeBlock(World world, int x, int y, int z) {
         ChunkStore chunkStore = world.getChunkStore();
         BlockOperations.setBlock(chunkStore, chunkStore.getChunkSectionReferenceAtBlock(x, y, z), x, y, z, 0, BlockType.EMPTY, 0, 0, 0);
+    }
+
+    /** Host: the block's chunk unloads and loads again: its block entity is saved (each component with a codec, through it) and read back. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void reloadBlock(World world, int x, int y, int z) {
+        Ref<ChunkStore> ref = getBlockEntity(world, x, y, z);
+        if (ref == null) return;
+        Holder<ChunkStore> holder = world.getChunkStore().getStore().removeEntity(ref, RemoveReason.UNLOAD);
+        for (ComponentType type : holder.getComponentTypes()) {
+            Codec codec = type.getCodec();
+            if (codec != null) holder.putComponent(type, (Component) codec.decode(codec.encode(holder.getComponent(type), new ExtraInfo()), new ExtraInfo()));
+        }
+        world.getChunkStore().getStore().addEntity(holder, AddReason.LOAD);
     }
 
     /** Host: the entity uses the block: UseBlockEvent.Pre, then, unless cancelled, UseBlockEvent.Post. Returns whether it went ahead. */
