@@ -16,7 +16,7 @@ public class ObjectiveDataStore {
 
     public void removeFromDisk(String uuid) { dataStore.remove(uuid); }
 
-    /** Host: saves the objective and stops running it, as when the server shuts down. */
+    /** Host: saves the objective and stops running it, as when none of its players is online. */
     public void unloadObjective(UUID uuid) {
         Objective objective = objectives.remove(uuid);
         if (objective == null) return;
