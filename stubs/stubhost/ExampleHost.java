@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.entity.component.Intangible;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
@@ -46,6 +47,8 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import com.hypixel.hytale.server.spawning.beacons.InitialBeaconDelay;
+import com.hypixel.hytale.server.spawning.beacons.LegacySpawnBeaconEntity;
 
 import org.joml.Vector3d;
 
@@ -135,10 +138,21 @@ public final class ExampleHost {
             case "!pos" -> store.getComponent(ref, TransformComponent.getComponentType()).getPosition().set(position(words, 1));
             case "!give" -> give(ref, store, words);
             case "!use" -> use(ref, store, words);
+            case "!unequip" -> {
+                ItemStack piece = new ItemStack(words[1], 1);
+                if (!store.getComponent(ref, InventoryComponent.Armor.getComponentType()).getInventory().removeItemStack(piece).succeeded()) {
+                    throw new IllegalArgumentException("No " + words[1] + " worn");
+                }
+                InventoryComponent.getCombined(store, ref, InventoryComponent.HOTBAR_FIRST).addItemStack(piece);
+            }
             case "!spawn" -> {
                 var spawned = NPCPlugin.get().spawnNPC(store, words[1], null, position(words, 2), new Rotation3f());
                 if (spawned == null) throw new IllegalArgumentException("Unknown or invalid role " + words[1]);
                 out.println("  [spawned] " + spawned.first().getStore().getComponent(spawned.first(), NetworkId.getComponentType()).getId() + " " + words[1]);
+            }
+            case "!beacon" -> {
+                Ref<EntityStore> beacon = LegacySpawnBeaconEntity.place(store, words[1], position(words, 2));
+                out.println("  [beacon] " + store.getComponent(beacon, NetworkId.getComponentType()).getId() + " " + words[1]);
             }
             case "!interact" -> {
                 if (!NPCPlugin.get().interact(entity(words[1]), ref, store)) out.println("  [interact] nothing happened");
@@ -238,6 +252,11 @@ public final class ExampleHost {
             EntityStatValue health = stats != null ? stats.get(DefaultEntityStatTypes.getHealth()) : null;
             if (health != null) row.append(" health ").append(health.get()).append('/').append(health.getMax());
             if (store.getComponent(entity, DeathComponent.getComponentType()) != null) row.append(" dead");
+            LegacySpawnBeaconEntity beacon = store.getComponent(entity, LegacySpawnBeaconEntity.getComponentType());
+            InitialBeaconDelay parked = store.getComponent(entity, InitialBeaconDelay.getComponentType());
+            if (beacon != null) row.append(" beacon ").append(beacon.getSpawnConfigId());
+            if (parked != null) row.append(String.format(java.util.Locale.ROOT, " parked %.1fs", parked.getLoadTimeSpawnDelay()));
+            if (store.getComponent(entity, Intangible.getComponentType()) != null) row.append(" intangible");
             EffectControllerComponent effects = store.getComponent(entity, EffectControllerComponent.getComponentType());
             if (effects != null && !effects.getActiveEffects().isEmpty()) row.append(" effects ").append(effects.getActiveEffects().values());
             out.println(row);
