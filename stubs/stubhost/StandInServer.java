@@ -46,6 +46,7 @@ public final class StandInServer {
             "com.hypixel.hytale.server.core.modules.entity.teleport.Teleport",
             "com.hypixel.hytale.builtin.mounts.NPCMountComponent",
             "com.hypixel.hytale.server.spawning.beacons.LegacySpawnBeaconEntity",
+            "com.hypixel.hytale.server.spawning.beacons.BeaconSpawnConfig",
             "com.hypixel.hytale.server.core.modules.interaction.interaction.config.server.OpenCustomUIInteraction",
             "com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction",
             "com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig",

@@ -61,6 +61,8 @@ class LoreTest {
                 "      set #SidebarScroll[2] #RowButton.Text = Chapter 2 (locked)",
                 "      set #SidebarScroll[2] #RowButton.Disabled = true",
                 "      set #ContentBodyLabel.Text = test.content")), String.join("\n", book));
+        // The other registered series has nothing unlocked, so it is not listed.
+        assertFalse(book.stream().anyMatch(line -> line.contains("#SidebarScroll[3]") || line.contains("test.other")), String.join("\n", book));
 
         // A locked chapter's id sent by the client does not change the reading panel.
         List<String> locked = TestHost.run("!event {\"RowButtonClicked\":\"test_series_2\"}");

@@ -23,7 +23,6 @@ public class LegacySpawnBeaconEntity implements Component<EntityStore> {
 
     static {
         EntityStore.REGISTRY.registerSystem(new SpawnBeaconSystems.ControllerTick());
-        BeaconSpawnConfig.getAssetMap();
     }
 
     private final String spawnConfigId;
