@@ -1,6 +1,7 @@
 // Part of the stand-in for the game server API: moves each living NPC as its body steering asks, through its motion controller.
 package com.hypixel.hytale.server.npc.systems;
 
+import com.hypixel.hytale.builtin.mounts.NPCMountComponent;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
@@ -37,6 +38,9 @@ public final class SteeringSystem extends EntityTickingSystem<EntityStore> {
         Ref<EntityStore> ref = chunk.getReferenceTo(index);
         Role role = chunk.getComponent(index, NPCEntity.getComponentType()).getRole();
         if (role == null || store.getComponent(ref, DeathComponent.getComponentType()) != null) return;
+        // A mount with an owner is moved by its rider's client, not by its role.
+        NPCMountComponent mount = store.getComponent(ref, NPCMountComponent.getComponentType());
+        if (mount != null && mount.getOwnerPlayerRef() != null) return;
         role.getActiveMotionController().steer(ref, role.getBodySteering(), dt, store);
     }
 }
