@@ -122,6 +122,20 @@ class FamiliarTest {
     }
 
     @Test
+    void theWhistlesEffectsPlayWhereTheFamiliarAppearsAndLeaves() {
+        newPlayer("C1_Effects");
+        String spawn = String.join("\n", TestHost.run("!use Test_Familiar_Sprite_Whistle 3 63 -2"));
+        assertTrue(spawn.contains("particleSystemId=Test_Familiar_Sparkle, position=( 3.500E+0  6.400E+1 -1.500E+0)"), spawn);
+        // The sound at the block the familiar appears in.
+        assertTrue(spawn.contains("category=SFX, position=( 3.000E+0  6.400E+1 -2.000E+0)"), spawn);
+
+        String despawn = String.join("\n", TestHost.run("!use Test_Familiar_Sprite_Whistle"));
+        assertTrue(despawn.contains("particleSystemId=Test_Familiar_Puff"), despawn);
+        // Its despawn sound names no sound event: none is played.
+        assertFalse(despawn.contains("PlaySoundEvent"), despawn);
+    }
+
+    @Test
     void aBlacklistedWorldRefusesTheWhistleAndGetsNoFamiliarBack() {
         String name = newPlayer("C1_Blocked");
         TestHost.run("!use Test_Familiar_Sprite_Whistle");
