@@ -4,6 +4,7 @@ import com.evvoria.dungeonframework.features.familiars.FamiliarRegistry;
 import com.evvoria.dungeonframework.features.familiars.FamiliarUtil;
 import com.evvoria.dungeonframework.features.familiars.component.FamiliarComponent;
 import com.evvoria.dungeonframework.features.familiars.component.PlayerFamiliarComponent;
+import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.modules.entity.component.Intangible;
@@ -69,11 +70,15 @@ class FamiliarTest {
         return shown.stream().filter(l -> l.contains("[spawned]")).findFirst().orElseThrow().trim().split(" ")[1];
     }
 
-    /** The one familiar in the world. */
-    private static Ref<EntityStore> familiar(String world) {
-        List<Ref<EntityStore>> all = store(world).getEntities(FamiliarComponent.getComponentType());
-        assertEquals(1, all.size(), "familiars in " + world);
+    /** The one entity of the world that has the component. */
+    static Ref<EntityStore> only(String world, ComponentType<EntityStore, ?> type) {
+        List<Ref<EntityStore>> all = store(world).getEntities(type);
+        assertEquals(1, all.size(), type.getTypeClass().getSimpleName() + " entities in " + world);
         return all.get(0);
+    }
+
+    private static Ref<EntityStore> familiar(String world) {
+        return only(world, FamiliarComponent.getComponentType());
     }
 
     private static boolean noFamiliar(String world) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.zalvitra.majordungeons.FamiliarTest.assertNear;
+import static com.zalvitra.majordungeons.FamiliarTest.only;
 import static com.zalvitra.majordungeons.FamiliarTest.player;
 import static com.zalvitra.majordungeons.FamiliarTest.position;
 import static com.zalvitra.majordungeons.FamiliarTest.spawned;
@@ -61,9 +62,7 @@ class MountTest {
     }
 
     private static Ref<EntityStore> mount(String world) {
-        List<Ref<EntityStore>> all = store(world).getEntities(SummonedMountComponent.getComponentType());
-        assertEquals(1, all.size(), "summoned mounts in " + world);
-        return all.get(0);
+        return only(world, SummonedMountComponent.getComponentType());
     }
 
     private static boolean noMount(String world) {
