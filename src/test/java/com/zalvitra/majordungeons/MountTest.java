@@ -145,6 +145,7 @@ class MountTest {
     @Test
     void theMountsAnimationFollowsItsHorizontalSpeed() {
         Ref<EntityStore> mount = summon(newPlayer("C9_Animation"));
+        // A ridden mount moves as its rider's client drives it: here, its velocity is set.
         Vector3d velocity = mount.getStore().getComponent(mount, Velocity.getComponentType()).getVelocity();
 
         velocity.set(1.5, -5, 2);
