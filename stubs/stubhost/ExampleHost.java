@@ -326,7 +326,8 @@ public final class ExampleHost {
                 out.println("  [objective task" + who + "] " + message(update.task().taskDescriptionKey).toPlainText() + " " + update.task().currentCompletion + "/" + update.task().completionNeeded);
             } else if (packet instanceof PlaySoundEvent sound) {
                 SoundEvent event = SoundEvent.getAssetMap().getAsset(sound.soundEventIndex());
-                out.println("  [sound" + who + "] " + (event != null ? event.getId() : "#" + sound.soundEventIndex()));
+                out.println("  [sound" + who + "] " + (event != null ? event.getId() : "#" + sound.soundEventIndex())
+                        + (sound.position() != null ? " at " + format(sound.position()) : ""));
             } else {
                 out.println("  [" + packet.getClass().getSimpleName() + who + "] " + packet);
             }

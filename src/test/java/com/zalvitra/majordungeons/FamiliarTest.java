@@ -132,12 +132,12 @@ class FamiliarTest {
         String spawn = String.join("\n", TestHost.run("!use Test_Familiar_Sprite_Whistle 3 63 -2"));
         assertTrue(spawn.contains("particleSystemId=Test_Familiar_Sparkle, position=( 3.500E+0  6.400E+1 -1.500E+0)"), spawn);
         // The sound at the block the familiar appears in.
-        assertTrue(spawn.contains("category=SFX, position=( 3.000E+0  6.400E+1 -2.000E+0)"), spawn);
+        assertTrue(spawn.contains("[sound C1_Effects] Test_Familiar_Chime at 3.00 64.00 -2.00"), spawn);
 
         String despawn = String.join("\n", TestHost.run("!use Test_Familiar_Sprite_Whistle"));
         assertTrue(despawn.contains("particleSystemId=Test_Familiar_Puff"), despawn);
         // Its despawn sound names no sound event: none is played.
-        assertFalse(despawn.contains("PlaySoundEvent"), despawn);
+        assertFalse(despawn.contains("[sound"), despawn);
     }
 
     @Test
