@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
@@ -38,6 +39,7 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.host.InteractionHost;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -230,14 +232,17 @@ public final class ExampleHost {
             PlayerRef playerRef = store.getComponent(entity, PlayerRef.getComponentType());
             NPCEntity npc = store.getComponent(entity, NPCEntity.getComponentType());
             ItemComponent item = store.getComponent(entity, ItemComponent.getComponentType());
+            InteractionHost host = store.getComponent(entity, InteractionHost.getComponentType());
             row.append(playerRef != null ? " player " + playerRef.getUsername() : npc != null ? " " + npc.getNPCTypeId()
-                    : item != null ? " item " + item.getItemStack() : " entity");
+                    : item != null ? " item " + item.getItemStack()
+                    : host != null && host.getChain() != null ? " host of " + host.getChain().rootInteraction().getId() : " entity");
             TransformComponent transform = store.getComponent(entity, TransformComponent.getComponentType());
             if (transform != null) row.append(" at ").append(format(transform.getPosition()));
             EntityStatMap stats = store.getComponent(entity, EntityStatMap.getComponentType());
             EntityStatValue health = stats != null ? stats.get(DefaultEntityStatTypes.getHealth()) : null;
             if (health != null) row.append(" health ").append(health.get()).append('/').append(health.getMax());
             if (store.getComponent(entity, DeathComponent.getComponentType()) != null) row.append(" dead");
+            if (!entity.equals(ref) && !store.getComponent(ref, EntityModule.get().getEntityViewerComponentType()).visible.contains(entity)) row.append(" unseen");
             EffectControllerComponent effects = store.getComponent(entity, EffectControllerComponent.getComponentType());
             if (effects != null && !effects.getActiveEffects().isEmpty()) row.append(" effects ").append(effects.getActiveEffects().values());
             out.println(row);

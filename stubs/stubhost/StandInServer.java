@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 public final class StandInServer {
@@ -97,8 +98,12 @@ public final class StandInServer {
         return plugin;
     }
 
-    /** Advances every world one tick ({@value #TICK_SECONDS} s). */
+    private static long nextTickNanos;
+
+    /** Advances every world one tick ({@value #TICK_SECONDS} s), at most 30 ticks per second of wall time, as a server runs. */
     public static void tick() {
+        for (long wait; (wait = nextTickNanos - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
+        nextTickNanos = System.nanoTime() + (long) (TICK_SECONDS * 1e9);
         for (World world : Universe.get().getWorlds().values()) world.tick(TICK_SECONDS);
     }
 

@@ -7,4 +7,7 @@ public class FormattedMessage {
     public String rawText;
     public String messageId;
     public Map<String, FormattedMessage> params;
+
+    @Override
+    public String toString() { return rawText != null ? rawText : messageId; }
 }
