@@ -137,10 +137,7 @@ class BossTest {
 
     @Test
     void inADungeonEachPresentLivingAttackerGetsOwnedDropsAtTheBoss() {
-        String dungeon = TestHost.dungeonWorldName();
-        enterNewWorld(dungeon);
-        TestHost.run("!pos 0 64 10");
-        int ogre = spawn("Test_Boss_Ogre", 0, 64, 0);
+        int ogre = ogreInANewDungeon();
         TestHost.run("!as Dan", "!pos 0 64 10", "!hit me " + ogre + " 10", "!hit " + ogre + " me 500",
                 "!as Al", "!pos 0 64 10", "!hit me " + ogre + " 10", "!world elsewhere",
                 "!as Tester", "!hit me " + ogre + " 500");
@@ -164,26 +161,21 @@ class BossTest {
 
     @Test
     void b5AndB6OnlyTheOwnerSeesAndPicksUpBossLoot() {
-        String dungeon = TestHost.dungeonWorldName();
-        enterNewWorld(dungeon);
-        TestHost.run("!pos 0 64 10");
-        int ogre = spawn("Test_Boss_Ogre", 0, 64, 0);
-        TestHost.run("!as Bob", "!world " + dungeon, "!pos 0 64 10", "!hit me " + ogre + " 10", "!as Tester", "!hit me " + ogre + " 500");
+        int ogre = ogreInANewDungeon();
+        TestHost.run("!as Bea", "!pos 0 64 10", "!hit me " + ogre + " 10", "!as Tester", "!hit me " + ogre + " 500");
 
         List<String> testerSees = TestHost.run("!look");
         assertEquals(1, testerSees.stream().filter(line -> line.contains(" item 3x Test_Boss_Trophy") && line.endsWith(" unseen")).count(), testerSees::toString);
-        List<String> bob = TestHost.run("!as Bob", "!pos 0 65 0", "!tick 25", "!look");
-        assertTrue(bob.contains("    hotbar [0:3x Test_Boss_Trophy]"), bob::toString);
-        assertEquals(1, bob.stream().filter(line -> line.contains(" item 3x Test_Boss_Trophy")).count(), "Bob leaves Tester's loot");
+        List<String> bea = TestHost.run("!as Bea", "!pos 0 65 0", "!tick 25", "!look");
+        assertTrue(bea.contains("    hotbar [0:3x Test_Boss_Trophy]"), bea::toString);
+        assertEquals(1, bea.stream().filter(line -> line.contains(" item 3x Test_Boss_Trophy")).count(), "Bea leaves Tester's loot");
     }
 
     @Test
     void lootWaitsForThePickupDelayAndRadiusAndLeavesWhatDoesNotFit() {
-        String dungeon = TestHost.dungeonWorldName();
-        enterNewWorld(dungeon);
+        int ogre = ogreInANewDungeon();
         // A new player, whose inventory has room for one more trophy.
         TestHost.run("!as Lootie", "!give Test_Boss_Trophy 224", "!pos 0 65 3");
-        int ogre = spawn("Test_Boss_Ogre", 0, 64, 0);
 
         TestHost.run("!hit me " + ogre + " 500", "!tick 25");
         assertTrue(TestHost.run("!look").stream().anyMatch(line -> line.contains(" item 3x Test_Boss_Trophy")), "out of the pickup radius");
@@ -194,10 +186,8 @@ class BossTest {
 
     @Test
     void lootIsNotPickedUpBeforeThePickupDelay() {
-        String dungeon = TestHost.dungeonWorldName();
-        enterNewWorld(dungeon);
+        int ogre = ogreInANewDungeon();
         TestHost.run("!pos 0 65 0");
-        int ogre = spawn("Test_Boss_Ogre", 0, 64, 0);
 
         assertTrue(TestHost.run("!hit me " + ogre + " 500", "!look").stream().anyMatch(line -> line.contains(" item 3x Test_Boss_Trophy")));
         assertTrue(TestHost.run("!tick 20", "!look").stream().noneMatch(line -> line.contains(" item ")));
@@ -299,6 +289,13 @@ class BossTest {
     private static World enterNewWorld(String name) {
         TestHost.run("!as Tester", "!world " + name, "!pos 0 64 0");
         return world();
+    }
+
+    /** A new dungeon world with Tester at 0 64 10 and an Ogre at 0 64 0; returns the Ogre's number. */
+    private static int ogreInANewDungeon() {
+        enterNewWorld(TestHost.dungeonWorldName());
+        TestHost.run("!pos 0 64 10");
+        return spawn("Test_Boss_Ogre", 0, 64, 0);
     }
 
     private static World world() {
