@@ -32,6 +32,7 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.Intangible;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
@@ -45,6 +46,7 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.host.InteractionHost;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -257,8 +259,10 @@ public final class ExampleHost {
             PlayerRef playerRef = store.getComponent(entity, PlayerRef.getComponentType());
             NPCEntity npc = store.getComponent(entity, NPCEntity.getComponentType());
             ItemComponent item = store.getComponent(entity, ItemComponent.getComponentType());
+            InteractionHost host = store.getComponent(entity, InteractionHost.getComponentType());
             row.append(playerRef != null ? " player " + playerRef.getUsername() : npc != null ? " " + npc.getNPCTypeId()
-                    : item != null ? " item " + item.getItemStack() : " entity");
+                    : item != null ? " item " + item.getItemStack()
+                    : host != null && host.getChain() != null ? " host of " + host.getChain().rootInteraction().getId() : " entity");
             TransformComponent transform = store.getComponent(entity, TransformComponent.getComponentType());
             if (transform != null) row.append(" at ").append(format(transform.getPosition()));
             EntityStatMap stats = store.getComponent(entity, EntityStatMap.getComponentType());
@@ -270,6 +274,7 @@ public final class ExampleHost {
             if (beacon != null) row.append(" beacon ").append(beacon.getSpawnConfigId());
             if (parked != null) row.append(String.format(java.util.Locale.ROOT, " parked %.1fs", parked.getLoadTimeSpawnDelay()));
             if (store.getComponent(entity, Intangible.getComponentType()) != null) row.append(" intangible");
+            if (!entity.equals(ref) && !store.getComponent(ref, EntityModule.get().getEntityViewerComponentType()).visible.contains(entity)) row.append(" unseen");
             EffectControllerComponent effects = store.getComponent(entity, EffectControllerComponent.getComponentType());
             if (effects != null && !effects.getActiveEffects().isEmpty()) row.append(" effects ").append(effects.getActiveEffects().values());
             out.println(row);

@@ -1,8 +1,13 @@
 package com.zalvitra.majordungeons;
 
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,8 +46,11 @@ class SetBonusTest {
         assertEquals("", effectsAfterASecond("Owl"));
         TestHost.run("md debug moon 2");
         assertEquals(" effects [Test_SetBonus_Moonlit]", effectsAfterASecond("Owl"));
-        // Past 04:48 it is day, on the next day (phase 3, also listed).
-        TestHost.tick(7 * 3600);
+        // Noon of the same day: the phase still matches, but it is day.
+        Store<EntityStore> store = TestHost.player.getReference().getStore();
+        WorldTimeResource time = store.getResource(WorldTimeResource.getResourceType());
+        time.setGameTime(time.getGameTime().minus(10, ChronoUnit.HOURS), store.getExternalData().getWorld(), store);
+        assertEquals(2, time.getMoonPhase());
         assertEquals("", effectsAfterASecond("Owl"));
     }
 
