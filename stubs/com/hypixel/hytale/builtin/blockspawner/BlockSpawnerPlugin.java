@@ -24,6 +24,7 @@ public final class BlockSpawnerPlugin {
 
     private BlockSpawnerPlugin() {
         BlockModule.get();
+        BlockSpawner.getComponentType();
         ChunkStore.REGISTRY.registerSystem(new BlockSpawnerSystem());
     }
 

@@ -256,9 +256,8 @@ public final class DungeonModifiersService {
             Path instancesDir = pack.getRoot().resolve(INSTANCES_DIR);
             if (!Files.isDirectory(instancesDir)) continue;
 
-            // Depth 2 reaches <instanceId>/InstanceConfig.json directly under the instances
-            // directory; configs nested deeper are not found.
-            try (Stream<Path> walk = Files.walk(instancesDir, 2)) {
+            // Configs are found at any depth, as the instance config store loads them.
+            try (Stream<Path> walk = Files.walk(instancesDir)) {
                 walk.filter(p -> p.getFileName() != null
                                 && p.getFileName().toString().equals(CONFIG_FILENAME))
                     .forEach(configPath -> {
