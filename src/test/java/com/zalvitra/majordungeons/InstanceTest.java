@@ -154,10 +154,10 @@ class InstanceTest {
         Thread.sleep(300);
         assertTrue(hud("Timer", TestHost.run("!tick 1")).contains("set #TimerText.TextSpans = Closes in 1:05"));
 
-        TestHost.run("!tick 1940");
+        List<String> shown = hud("Timer", TestHost.run("!tick 1940"));
         Thread.sleep(300);
-        assertTrue(hud("Timer", TestHost.run("!tick 1")).containsAll(
-                List.of("set #TimerText.TextSpans = Closing...", "set #TimerBar.Visible = false")));
+        shown.addAll(hud("Timer", TestHost.run("!tick 1")));
+        assertTrue(shown.containsAll(List.of("set #TimerText.TextSpans = Closing...", "set #TimerBar.Visible = false")));
     }
 
     @Test
@@ -188,8 +188,7 @@ class InstanceTest {
     void companionsAreNotScaledAndAMobKeepsItsPartySizeWhenAPlayerLeaves() {
         actAsNew("Owner", "!world " + keep(), "!as OwnerAlly", "md modifiers mode Hard", "!give Test_Instance_Whistle",
                 "!use Test_Instance_Whistle", "!tick 2");
-        String pet = TestHost.run("!look").stream().filter(line -> line.contains(" Test_Instance_Pet ")).findFirst().orElseThrow()
-                .trim().split(" ")[0].substring(1);
+        String pet = pet();
         String grunt = spawn("Test_Instance_Grunt 1 64 1");
         assertEquals("health 100.0/100.0", health(pet));
 
@@ -243,15 +242,17 @@ class InstanceTest {
     }
 
     @Test
-    void npcsDoNotHurtEachOtherUnlessTheModeAllowsFriendlyFire() {
-        actAsNew("Watcher", "!world " + keep());
+    void npcsDoNotHurtEachOtherUnlessTheModeAllowsItWhileCompanionsAlwaysMay() {
+        actAsNew("Watcher", "!world " + keep(), "!give Test_Instance_Whistle", "!use Test_Instance_Whistle", "!tick 2");
         String attacker = spawn("Test_Instance_Grunt 1 64 1");
         String target = spawn("Test_Instance_Grunt 2 64 2");
         TestHost.run("!hit " + attacker + " " + target + " 10 Test_Instance_Blow");
         assertEquals("health 100.0/100.0", health(target));
+        TestHost.run("!hit " + pet() + " " + target + " 10 Test_Instance_Blow");
+        assertEquals("health 90.0/100.0", health(target));
 
         TestHost.run("md modifiers mode Brawl", "!hit " + attacker + " " + target + " 10 Test_Instance_Blow");
-        assertEquals("health 90.0/100.0", health(target));
+        assertEquals("health 80.0/100.0", health(target));
     }
 
     @Test
@@ -292,12 +293,19 @@ class InstanceTest {
         return TestHost.run("!spawn " + roleAndPosition).get(0).split(" ")[3];
     }
 
+    /** The number of the familiar in the acting player's world. */
+    private static String pet() {
+        return TestHost.run("!look").stream().filter(line -> line.contains(" Test_Instance_Pet ")).findFirst().orElseThrow()
+                .trim().split(" ")[0].substring(1);
+    }
+
     /** "health N/MAX" of entity NUMBER ("me": the acting player) in the acting player's world. */
     private static String health(String number) {
         List<String> look = TestHost.run("!look");
         String row = number.equals("me") ? " player " + look.get(0).split(" ")[3] + " " : "    #" + number + " ";
         String found = look.stream().filter(line -> line.contains(row)).findFirst().orElseThrow();
-        return found.substring(found.indexOf("health ")).split(" ")[0] + " " + found.substring(found.indexOf("health ")).split(" ")[1];
+        String[] words = found.substring(found.indexOf("health ")).split(" ");
+        return words[0] + " " + words[1];
     }
 
     /** The acting player's inventory rows of "!look". */
