@@ -100,10 +100,19 @@ public final class StandInServer {
     }
 
     private static long nextTickNanos;
+    private static boolean realTime = true;
 
-    /** Advances every world one tick ({@value #TICK_SECONDS} s), at most 30 ticks per second of wall time, as a server runs. */
+    /**
+     * Whether ticks keep to 30 a second of wall time, as a server runs (the default; the plugin times some work by the
+     * wall clock). A test that needs long spans of game time turns it off.
+     */
+    public static void setRealTime(boolean keepToWallTime) {
+        realTime = keepToWallTime;
+    }
+
+    /** Advances every world one tick ({@value #TICK_SECONDS} s). */
     public static void tick() {
-        for (long wait; (wait = nextTickNanos - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
+        for (long wait; realTime && (wait = nextTickNanos - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
         nextTickNanos = System.nanoTime() + (long) (TICK_SECONDS * 1e9);
         for (World world : Universe.get().getWorlds().values()) world.tick(TICK_SECONDS);
     }

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubhost.StandInServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,6 +26,8 @@ class BeaconTest {
     @BeforeAll
     static void boot() throws Exception {
         TestHost.boot();
+        // The back-off spans an hour of game time.
+        StandInServer.setRealTime(false);
     }
 
     @Test

@@ -181,7 +181,7 @@ class BossTest {
         assertTrue(TestHost.run("!look").stream().anyMatch(line -> line.contains(" item 3x Test_Boss_Trophy")), "out of the pickup radius");
         List<String> close = TestHost.run("!pos 0 65 0", "!tick 10", "!look");
         assertTrue(close.stream().anyMatch(line -> line.contains(" item 2x Test_Boss_Trophy")), close::toString);
-        assertTrue(close.stream().anyMatch(line -> line.contains("quantity=1]]")), "told of the one picked up");
+        assertTrue(close.stream().anyMatch(line -> line.contains("[notification Lootie] ") && line.endsWith("(1x Test_Boss_Trophy)")), "told of the one picked up");
     }
 
     @Test
@@ -207,7 +207,7 @@ class BossTest {
         assertTrue(row(ogre).endsWith("effects [Test_Boss_Shield]"), "one guard still stands");
         List<String> broken = TestHost.run("!hit me " + guard2 + " 50", "!tick 20");
 
-        assertTrue(broken.stream().anyMatch(line -> line.startsWith("  [PlaySoundEvent Tester] ")), broken::toString);
+        assertTrue(broken.stream().anyMatch(line -> line.startsWith("  [sound Tester] Test_Boss_ShieldBreak at ")), broken::toString);
         assertTrue(row(ogre).endsWith("health 200.0/200.0"), row(ogre));
         assertNull(component(ogre, Invulnerable.getComponentType()));
     }

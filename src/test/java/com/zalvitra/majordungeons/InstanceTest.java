@@ -154,9 +154,11 @@ class InstanceTest {
         Thread.sleep(300);
         assertTrue(hud("Timer", TestHost.run("!tick 1")).contains("set #TimerText.TextSpans = Closes in 1:05"));
 
-        List<String> shown = hud("Timer", TestHost.run("!tick 1940"));
+        // Sprint's 1 s plus the portal type's 5 runs out sooner.
+        enterPortal("Sprinter", 26, "Sprint");
+        List<String> shown = hud("Sprinter", TestHost.run("!tick 190"));
         Thread.sleep(300);
-        shown.addAll(hud("Timer", TestHost.run("!tick 1")));
+        shown.addAll(hud("Sprinter", TestHost.run("!tick 1")));
         assertTrue(shown.containsAll(List.of("set #TimerText.TextSpans = Closing...", "set #TimerBar.Visible = false")));
     }
 
