@@ -136,10 +136,11 @@ class BossTest {
     }
 
     @Test
-    void inADungeonEachPresentLivingAttackerGetsOwnedDropsAtTheBoss() {
+    void inADungeonEachPresentLivingOnlineAttackerGetsOwnedDropsAtTheBoss() {
         int ogre = ogreInANewDungeon();
         TestHost.run("!as Dan", "!pos 0 64 10", "!hit me " + ogre + " 10", "!hit " + ogre + " me 500",
                 "!as Al", "!pos 0 64 10", "!hit me " + ogre + " 10", "!world elsewhere",
+                "!as Quinn", "!pos 0 64 10", "!hit me " + ogre + " 10", "!quit",
                 "!as Tester", "!hit me " + ogre + " 500");
 
         List<String> items = TestHost.run("!look").stream().filter(line -> line.contains(" item ")).toList();
