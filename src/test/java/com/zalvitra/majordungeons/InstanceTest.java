@@ -7,13 +7,18 @@ import com.evvoria.dungeonframework.api.DungeonFrameworkAPIProvider;
 import com.evvoria.dungeonframework.features.instance.portallimit.PortalLimits;
 import com.evvoria.dungeonframework.utils.BlockSectionUtil;
 import com.hypixel.hytale.builtin.portals.resources.PortalWorld;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.protocol.GameMode;
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig;
 import com.hypixel.hytale.server.core.asset.type.gameplay.respawn.WorldSpawnPoint;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.event.events.player.DrainPlayerFromWorldEvent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +96,19 @@ class InstanceTest {
         player("Creative").setGameMode(GameMode.Creative);
         TestHost.run("!close " + creative);
         assertEquals(kept, inventory());
+    }
+
+    @Test
+    void aDrainTheHostMarksExceptionalCostsNothing() {
+        String world = keep();
+        actAsNew("Crashed", "!world " + world, "md modifiers mode Hard", "!give Test_Instance_Coin 5");
+        var ref = playerRef("Crashed").getReference();
+        for (boolean exceptional : new boolean[]{true, false}) {
+            Holder<EntityStore> holder = ref.getStore().copyEntity(ref);
+            HytaleServer.get().getEventBus().dispatch(new DrainPlayerFromWorldEvent(holder, world("Crashed"), exceptional), world);
+            int coins = holder.getComponent(InventoryComponent.Hotbar.getComponentType()).getInventory().countItemStacks(stack -> true);
+            assertEquals(exceptional ? 5 : 0, coins);
+        }
     }
 
     @Test
