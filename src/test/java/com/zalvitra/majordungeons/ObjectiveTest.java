@@ -82,6 +82,12 @@ class ObjectiveTest {
                 "!hit me me 500", "!respawn", "!world town-O7", "!look");
         assertEquals(List.of(), objectives(out));
         assertFalse(out.stream().anyMatch(line -> line.contains("Test_Objective_Token")));
+
+        // A death while no contract waits on a leave forfeits no later contract.
+        out = as("O7b", "!give Test_Objective_Contract", "!world " + TestHost.dungeonWorldName(), "!hit me me 500", "!respawn",
+                "!world town-O7b", "!give Test_Objective_Escape_Contract", "!world " + TestHost.dungeonWorldName(), "!world town-O7b", "!look");
+        assertEquals(List.of(), objectives(out));
+        assertTrue(out.contains(REWARD));
     }
 
     @Test
