@@ -115,6 +115,10 @@ class PortalTest {
         enterAs("Ida", 400, "Test_Portal_Device", "Test_Portal_Key", "!event {\"Mode\":\"Collapse\"}", "!event {\"Action\":\"Enter\"}");
         var world = Universe.get().getWorld(actingWorld());
         assertEquals("Empty", BlockSectionUtil.getBlockType(world, 0, 64, 0).getId());
+
+        // A portal type's spawn override is the block placed there, and the one cleared.
+        enterAs("Ike", 420, "Test_Portal_Device", "Test_Portal_Override_Key", "!event {\"Mode\":\"Collapse\"}", "!event {\"Action\":\"Enter\"}");
+        assertEquals("Empty", BlockSectionUtil.getBlockType(Universe.get().getWorld(actingWorld()), 0, 64, 0).getId());
     }
 
     @Test
@@ -122,5 +126,8 @@ class PortalTest {
         enterAs("Jo", 410, "Test_Portal_Device", "Test_Portal_Key", "!event {\"Mode\":\"Hard\"}", "!event {\"Action\":\"Enter\"}");
         var world = Universe.get().getWorld(actingWorld());
         assertEquals("Test_Portal_Device", BlockSectionUtil.getBlockType(world, 0, 64, 0).getId());
+
+        enterAs("Jon", 430, "Test_Portal_Device", "Test_Portal_Override_Key", "!event {\"Mode\":\"Hard\"}", "!event {\"Action\":\"Enter\"}");
+        assertEquals("Test_Portal_Return", BlockSectionUtil.getBlockType(Universe.get().getWorld(actingWorld()), 0, 64, 0).getId());
     }
 }

@@ -47,7 +47,8 @@ import javax.annotation.Nullable;
 /**
  * The "PortalDevice" page. For a portal whose portal key leads to a framework instance (one with
  * an instance config asset) it shows the instance's modes and the summary of the chosen one; going
- * through records that mode, the return block and the portal overlay for the instance world about
+ * through records that mode, the return block (the portal type's spawn override, else the device's
+ * base block, as the host places it) and the portal overlay for the instance world about
  * to open. Any other portal keeps the host's own page.
  */
 public final class DungeonPortalPageSupplier implements OpenCustomUIInteraction.CustomPageSupplier {
@@ -166,7 +167,8 @@ public final class DungeonPortalPageSupplier implements OpenCustomUIInteraction.
                 svc.setPendingMode(instanceId, selectedMode);
                 BlockType returnBlock = device.getBaseBlockType() != null ? device.getBaseBlockType()
                         : BlockSectionUtil.getBlockType(world, devicePos.x, devicePos.y, devicePos.z);
-                svc.setPendingReturnBlock(instanceId, returnBlock != null ? returnBlock.getId() : null);
+                String overrideId = portalType.getSpawn().getReturnBlockOverrideId();
+                svc.setPendingReturnBlock(instanceId, overrideId != null ? overrideId : returnBlock != null ? returnBlock.getId() : null);
             }
             PortalOverlayRegistry.recordPending(instanceId, config.getPortalParticleId(), config.getPortalTintParticleId(),
                     parseColor(PortalModeSummary.modeColor(config, selectedMode)), world.getName(), devicePos,
