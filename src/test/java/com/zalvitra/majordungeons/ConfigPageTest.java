@@ -1,9 +1,12 @@
 package com.zalvitra.majordungeons;
 
+import com.hypixel.hytale.server.core.asset.AssetModule;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +61,10 @@ class ConfigPageTest {
 
         List<String> moved = TestHost.run(event("fwk.hud.mode:Left"));
         assertTrue(moved.contains("      set #CustomInstanceHUD.Anchor = Anchor{Top=90, Width=322, Height=133, Left=12}"), moved.toString());
+        // Back to Auto with no objectives: the panel goes to the right at once.
+        List<String> auto = TestHost.run(event("fwk.hud.mode:Auto"));
+        assertTrue(auto.contains("      set #CustomInstanceHUD.Anchor = Anchor{Top=90, Width=322, Height=133, Right=12}"), auto.toString());
+        assertFalse(auto.contains("      set #CustomInstanceHUD.Anchor = Anchor{Top=90, Width=322, Height=133, Left=12}"), auto.toString());
         TestHost.run(event("fwk.hud.mode:Custom"), event("fwk.hud.x", "@NumValue", "40"), event("fwk.bossBar:custom"),
                 event("fwk.blacklist.add", "@TextValue", " *Arena* "), event("fwk.familiars.add", "@TextValue", "*Lobby*"));
         String saved = savedFramework();
@@ -121,6 +128,20 @@ class ConfigPageTest {
         TestHost.run(event(actionOf(TestHost.run(event("inst.pvp:on")), "#ModeBtn", "Default", "#ModeBtn")),
                 event("inst.mobHealth", "@NumValue", "5"));
         assertTrue(lookHealth(mob).endsWith("/300.0"), lookHealth(mob));
+    }
+
+    @Test
+    void aSidebarRowSelectsItsOwnInstanceWhenPacksSortOtherwiseThanTheirIds() throws Exception {
+        // A pack whose key sorts first, holding an instance whose id sorts last.
+        Path pack = Files.createTempDirectory("md-pack");
+        Files.writeString(pack.resolve("manifest.json"), "{ \"Group\": \"A\", \"Name\": \"Extra\", \"Version\": \"1.0.0\" }");
+        Files.writeString(Files.createDirectories(pack.resolve("Server/Instances/Z_Extra")).resolve("InstanceConfig.json"), "{ \"Version\": 1 }");
+        AssetModule.get().addPack(pack);
+        AssetModule.get().loadAllAssets();
+
+        List<String> page = TestHost.run("md config", event("tab:instances"));
+        String selected = String.join("\n", TestHost.run(event(actionOf(page, "#SelectBtn", "Test_Portal_Dungeon", "#SelectBtn"))));
+        assertTrue(Pattern.compile("Text = Test_Portal_Dungeon\n +set #InstanceList\\[\\d+] #Indicator.Visible = true").matcher(selected).find(), selected);
     }
 
     private static String lookHealth(String mob) {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -64,6 +65,17 @@ class InstanceModifierFilesTest {
         Files.delete(file);
         AssetModule.get().loadAllAssets();
         assertTrue(BsonDocument.parse(Files.readString(file)).getDocument("Instances").containsKey("Test_Instance_Deep"));
+
+        // A file a hand edit broke is kept as a backup before it is regenerated.
+        String broken = "{ \"Instances\": { \"Test_Instance_Keep\": { \"Version\": 1, } } }";
+        Files.writeString(file, broken);
+        AssetModule.get().loadAllAssets();
+        assertTrue(BsonDocument.parse(Files.readString(file)).getDocument("Instances").containsKey("Test_Instance_Keep"));
+        List<String> kept = new ArrayList<>();
+        try (Stream<Path> listed = Files.list(file.resolveSibling("backups"))) {
+            for (Path backup : listed.toList()) kept.add(Files.readString(backup));
+        }
+        assertTrue(kept.contains(broken), kept.toString());
     }
 
     private static double multiplier(BsonDocument entry, String mode) {

@@ -7,7 +7,9 @@ import com.hypixel.hytale.builtin.adventure.objectives.config.ObjectiveAsset;
 import com.hypixel.hytale.builtin.adventure.objectives.historydata.ItemObjectiveRewardHistoryData;
 import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.util.RawJsonReader;
+import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
@@ -41,13 +43,18 @@ class ObjectiveTest {
     }
 
     @Test
-    void contractsStartOneObjectivePerSlotByWeightAndAreTaken() {
+    void contractsStartOneObjectivePerItemByWeightAndAreTaken() {
         List<String> out = as("O1", "!give Test_Objective_Contract 3", "!give Test_Objective_Escape_Contract",
                 "!world " + TestHost.dungeonWorldName(), "!look");
 
         // Two objectives in the contract's pool, so one of three contracts stays; weight 0 never wins.
         assertEquals(List.of("objective Test_Objective_Escape", "objective Test_Objective_Relics", "objective Test_Objective_Shrines"), objectives(out));
         assertTrue(out.contains("    hotbar [2:1x Test_Objective_Contract]"));
+
+        // A stack counts each of its contracts and gives up one for each objective started.
+        out = as("O1b", "!give Test_Objective_Stacked_Contract 3", "!world " + TestHost.dungeonWorldName(), "!look");
+        assertEquals(List.of("objective Test_Objective_Relics", "objective Test_Objective_Shrines"), objectives(out));
+        assertTrue(out.contains("    hotbar [0:1x Test_Objective_Stacked_Contract]"), out.toString());
     }
 
     @Test
@@ -103,6 +110,14 @@ class ObjectiveTest {
         out = TestHost.run("!as O4b", "!useblock 1 64 1", "!as O4", "!useblock 2 64 1");
         assertTrue(out.contains("  [objective task O4b] server.objectives.Test_Objective_Shrines.taskSet.0.task.0 1/2"));
         assertTrue(out.contains("  [objective task O4] server.objectives.Test_Objective_Shrines.taskSet.0.task.0 2/2"));
+
+        // Two uses of a block that has no UseOnceBlock yet, before the world runs their queued work, count once.
+        as("O4c", "!give Test_Objective_Contract 2", "!world " + TestHost.dungeonWorldName(), "!block 3 64 1 Test_Objective_Shrine_Bare");
+        var ref = Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals("O4c")).findFirst().orElseThrow().getReference();
+        BlockModule.useBlock(ref, InteractionType.Use, 3, 64, 1);
+        BlockModule.useBlock(ref, InteractionType.Use, 3, 64, 1);
+        assertEquals(List.of("  [objective task O4c] server.objectives.Test_Objective_Shrines.taskSet.0.task.0 1/2"),
+                TestHost.run("!tick 1").stream().filter(line -> line.contains("Test_Objective_Shrines.taskSet.0.task.0")).toList());
     }
 
     @Test

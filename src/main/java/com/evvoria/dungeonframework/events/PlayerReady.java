@@ -102,7 +102,7 @@ public final class PlayerReady {
                 .getHudPosition().resolveLeft(hasObjectives);
 
         world.execute(() ->
-                instanceHuds.show(uuid, pRef, playerComp, config, positionLeft)
+                instanceHuds.show(uuid, pRef, playerComp, config, positionLeft, hasObjectives)
         );
     }
 

@@ -324,6 +324,8 @@ public final class DungeonFrameworkConfigPage
             String pack = packMap.getOrDefault(id, "");
             byPack.computeIfAbsent(pack, s -> new ArrayList<>()).add(id);
         }
+        // The handlers look rows up by drawn position, so the list takes the pack-grouped order.
+        sidebarInstanceIds = byPack.values().stream().flatMap(List::stream).toList();
 
         // childIndex addresses UI child slots, and header rows take one each.
         int childIndex = 0;

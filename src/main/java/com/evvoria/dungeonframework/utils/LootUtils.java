@@ -141,9 +141,8 @@ public final class LootUtils {
 					continue;
 				}
 				if (itemHasTag(stack, tagKey)) {
-					// Counts matching slots, not item quantities: two slots holding 5 each give a
-					// count of 2.
-					counts.merge(stack.getItem().getId(), 1, Integer::sum);
+					// Counts item quantities: two slots holding 5 each give a count of 10.
+					counts.merge(stack.getItem().getId(), stack.getQuantity(), Integer::sum);
 				}
 			}
 		});
@@ -159,7 +158,7 @@ public final class LootUtils {
 	 */
 	public static void removeOneItemById(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store, @Nonnull String itemId) {
 		// A one-element array lets the lambda set the flag. Once it is set, every later section is
-		// skipped, so at most one slot is cleared.
+		// skipped, so at most one item is taken.
 		boolean[] removed = new boolean[] {false};
 		forEachSection(ref, store, container -> {
 			if (removed[0]) {
@@ -172,8 +171,8 @@ public final class LootUtils {
 					continue;
 				}
 				if (itemId.equals(stack.getItem().getId())) {
-					// The whole stack in the matching slot is cleared, whatever its quantity.
-					container.setItemStackForSlot(slot, ItemStack.EMPTY);
+					// Takes exactly one item from the matching stack, whatever its quantity.
+					container.setItemStackForSlot(slot, stack.withQuantity(stack.getQuantity() - 1));
 					removed[0] = true;
 					return;
 				}

@@ -207,8 +207,13 @@ public final class SpawnFamiliarInteraction extends SimpleInstantInteraction {
 
          Ref<EntityStore> familiarRef =
                FamiliarUtil.spawnFamiliarEntity(store, ownerUuid, entityId, spawnPos);
-         // If the spawn returns null, the component is not updated and no spawn effects play.
-         if (familiarRef == null) return;
+         // If the spawn returns null, no spawn effects play and no familiar is recorded as active,
+         // since a previous one was removed above.
+         if (familiarRef == null) {
+            pfc.setActiveFamiliarId(null);
+            pfc.setFamiliarRef(null);
+            return;
+         }
 
          pfc.setActiveFamiliarId(entityId);
          pfc.setFamiliarRef(familiarRef);

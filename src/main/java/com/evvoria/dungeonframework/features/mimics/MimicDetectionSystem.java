@@ -88,6 +88,8 @@ public class MimicDetectionSystem extends EntityEventSystem<EntityStore, UseBloc
                                            Store<EntityStore> entityStore) {
         // Verify the block section is still loaded before removing
         if (BlockSectionUtil.sectionRefAt(world, pos.x, pos.y, pos.z) == null) return;
+        // An earlier use's task may already have turned this chest into its mimic.
+        if (getMimicBlock(world, pos) == null) return;
         // If the "Empty" block type is missing, the chest is left in place and nothing spawns.
         BlockType emptyType = BlockType.getAssetMap().getAsset("Empty");
         if (emptyType == null) return;

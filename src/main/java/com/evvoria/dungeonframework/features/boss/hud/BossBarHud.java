@@ -30,7 +30,7 @@ public final class BossBarHud extends CustomUIHud {
     private final DungeonFrameworkBossAsset.BossBarConfig config;
     /**
      * Written by refreshHealth on the caller thread and read by the decay task on the scheduler
-     * thread.
+     * thread. Both write the pending damage, so both are synchronized.
      */
     private volatile float healthPercent;
     private volatile float maxHp;
@@ -76,7 +76,7 @@ public final class BossBarHud extends CustomUIHud {
      * is owned by {@link #stepDamageDecay(long)}, which is called periodically
      * from a {@code scheduleAtFixedRate}.</p>
      */
-    public boolean refreshHealth(float currentHp, float maxHp) {
+    public synchronized boolean refreshHealth(float currentHp, float maxHp) {
         final long now = System.currentTimeMillis();
         // Uses the previous max, so the damage is measured in absolute HP even when the max
         // changes.
@@ -135,7 +135,7 @@ public final class BossBarHud extends CustomUIHud {
      *
      * @return {@code true} if a UI update was pushed.
      */
-    public boolean stepDamageDecay(long now) {
+    public synchronized boolean stepDamageDecay(long now) {
         if (!hasPendingDamage()) return false;
 
         final long last = lastDecayStepTime;
@@ -162,9 +162,9 @@ public final class BossBarHud extends CustomUIHud {
         final float prevDamagedPercent = computeDamagedPercent(healthPercent, prevPending, maxHp);
         final float newDamagedPercent = computeDamagedPercent(healthPercent, pending, maxHp);
 
-        // Decay finished — pending has collapsed into healthPercent. Push one final
-        // update to retract the stale bottom bar.
-        if (Math.abs(newDamagedPercent - healthPercent) <= SNAP_EPSILON) {
+        // Decay finished — pending has collapsed into healthPercent, or below the 0.5 HP that
+        // counts as pending. Push one final update to retract the stale bottom bar.
+        if (pending <= 0.5f || Math.abs(newDamagedPercent - healthPercent) <= SNAP_EPSILON) {
             pendingDamageHp = 0f;
             return forceClearDamagedBar(now);
         }

@@ -42,7 +42,7 @@ public final class BossBarRouter implements BossBarService {
      */
     @Nonnull
     private synchronized BossBarService active() {
-        // Only the switch is under the lock; the delegated call that follows runs outside it.
+        // The public calls hold the same lock, so no call reaches a facade after its teardown.
         BossBarService wanted = useNative.getAsBoolean() ? nativeBars : hudBars;
         if (active != wanted) {
             // The previous facade is emptied before the switch, so no player keeps a bar from a
@@ -54,41 +54,41 @@ public final class BossBarRouter implements BossBarService {
     }
 
     @Override
-    public boolean isShowing(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef) {
+    public synchronized boolean isShowing(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef) {
         return active().isShowing(playerUuid, bossRef);
     }
 
     @Override
-    public void show(@Nonnull UUID playerUuid, @Nonnull PlayerRef playerRef, @Nonnull Player playerComp,
+    public synchronized void show(@Nonnull UUID playerUuid, @Nonnull PlayerRef playerRef, @Nonnull Player playerComp,
                      @Nonnull Ref<EntityStore> bossRef, @Nonnull DungeonFrameworkBossAsset.BossBarConfig config,
                      float currentHp, float maxHp, double distSq) {
         active().show(playerUuid, playerRef, playerComp, bossRef, config, currentHp, maxHp, distSq);
     }
 
     @Override
-    public void hide(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef) {
+    public synchronized void hide(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef) {
         active().hide(playerUuid, bossRef);
     }
 
     @Override
-    public void hideAllForBoss(@Nonnull Ref<EntityStore> bossRef) {
+    public synchronized void hideAllForBoss(@Nonnull Ref<EntityStore> bossRef) {
         active().hideAllForBoss(bossRef);
     }
 
     @Override
-    public void hideAllForPlayer(@Nonnull UUID playerUuid) {
+    public synchronized void hideAllForPlayer(@Nonnull UUID playerUuid) {
         active().hideAllForPlayer(playerUuid);
     }
 
     @Override
-    public void hideAll() {
+    public synchronized void hideAll() {
         // If the setting just changed, active() has already hidden the old facade's bars, so this
         // clears both facades.
         active().hideAll();
     }
 
     @Override
-    public void pushHealth(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef,
+    public synchronized void pushHealth(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> bossRef,
                            float currentHp, float maxHp) {
         active().pushHealth(playerUuid, bossRef, currentHp, maxHp);
     }

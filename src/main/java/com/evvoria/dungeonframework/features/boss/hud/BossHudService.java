@@ -165,7 +165,8 @@ public final class BossHudService implements BossBarService {
         } catch (Exception ignored) {}
     }
 
-    private void ensureDecayTaskRunning(@Nonnull UUID playerUuid, @Nonnull ActiveBoss active) {
+    // Synchronized with the task's stop check, so a hit cannot land between that check and the stop.
+    private synchronized void ensureDecayTaskRunning(@Nonnull UUID playerUuid, @Nonnull ActiveBoss active) {
         ScheduledFuture<?> f = active.decayFuture;
         // A cancelled or finished future counts as done, so a new task is started.
         if (f != null && !f.isDone()) return;
@@ -175,7 +176,9 @@ public final class BossHudService implements BossBarService {
                 // Stops the task once its entry was hidden or replaced, so it never animates a bar
                 // that is no longer mounted.
                 if (current != active) { cancelDecay(active); return; }
-                if (!active.hud.hasPendingDamage()) { cancelDecay(active); return; }
+                synchronized (this) {
+                    if (!active.hud.hasPendingDamage()) { cancelDecay(active); return; }
+                }
                 active.hud.stepDamageDecay(System.currentTimeMillis());
             } catch (Exception ignored) {}
         }, DAMAGE_ANIM_INTERVAL_MS, DAMAGE_ANIM_INTERVAL_MS, TimeUnit.MILLISECONDS);

@@ -46,9 +46,13 @@ public final class CustomInstanceHudService {
     /** Active instance HUDs keyed by player UUID. */
     private final Map<UUID, ActiveInstanceHud> activeHuds = new ConcurrentHashMap<>();
 
-    /** Build and show the instance status HUD for a player. Idempotent per player. */
+    /**
+     * Build and show the instance status HUD for a player. Idempotent per player.
+     * {@code hadObjectives} is the live-objectives flag the side was resolved from.
+     */
     public void show(@Nonnull UUID playerUuid, @Nonnull PlayerRef playerRef, @Nonnull Player playerComp,
-                     @Nonnull DungeonFrameworkInstanceConfigAsset config, boolean positionLeft) {
+                     @Nonnull DungeonFrameworkInstanceConfigAsset config, boolean positionLeft,
+                     boolean hadObjectives) {
         // A second show for a tracked player keeps the existing panel and its side. This is why
         // reopen removes the entry before calling show.
         if (this.activeHuds.containsKey(playerUuid)) {
@@ -63,7 +67,7 @@ public final class CustomInstanceHudService {
 
         // The entry is recorded only after addCustomHud returns. If it throws, the player stays
         // untracked and a later show can retry.
-        this.activeHuds.put(playerUuid, new ActiveInstanceHud(hud, playerRef, playerComp, config, positionLeft));
+        this.activeHuds.put(playerUuid, new ActiveInstanceHud(hud, playerRef, playerComp, config, hadObjectives));
     }
 
     /**
@@ -80,7 +84,8 @@ public final class CustomInstanceHudService {
         this.closeHudOnly(active);
         // Must come before show, which returns early while the player is still in the map.
         this.activeHuds.remove(playerUuid);
-        this.show(playerUuid, active.playerRef, active.playerComp, active.config, newPositionLeft);
+        this.show(playerUuid, active.playerRef, active.playerComp, active.config, newPositionLeft,
+                active.lastHadObjectives);
     }
 
     /** Hide the instance status HUD for a player and restore the default portal panel. No-op if absent. */

@@ -313,6 +313,9 @@ public final class DungeonModifiersService {
         boolean fileExisted = Files.exists(outputPath);
 
         DungeonModifiers cfg = loadOrCreate(outputPath);
+        // An unreadable file is kept as a backup before the fresh entries are written over it.
+        boolean unreadable = cfg == null;
+        if (unreadable) cfg = new DungeonModifiers();
         // Needed before any put below, since the decoded map may not be an open hash map.
         cfg.ensureMutableInstances();
 
@@ -355,8 +358,8 @@ public final class DungeonModifiersService {
         }
 
         // The backup is taken before saveQuietly overwrites the file, and only when an existing
-        // entry was reseeded.
-        if (reseededExisting && fileExisted) backupConfig(outputPath, packKey);
+        // entry was reseeded or the file could not be read.
+        if ((reseededExisting || (unreadable && changed)) && fileExisted) backupConfig(outputPath, packKey);
 
         // Cached even when nothing changed, so lookups work without a write.
         loadedByPack.put(packKey, cfg);
@@ -439,9 +442,9 @@ public final class DungeonModifiersService {
             // The name is <packKey>-yyyyMMdd-HHmmss.json inside the backups folder.
             Path backupPath = backupDir.resolve(packKey + "-" + BACKUP_STAMP.format(LocalDateTime.now()) + ".json");
             Files.copy(configPath, backupPath, StandardCopyOption.REPLACE_EXISTING);
-            LOGGER.atInfo().log("Backed up %s before a version-driven reseed, %s", configPath.getFileName(), backupPath.getFileName());
+            LOGGER.atInfo().log("Backed up %s before it is rewritten, %s", configPath.getFileName(), backupPath.getFileName());
         } catch (Exception e) {
-            LOGGER.at(Level.WARNING).log("Failed to back up modifier config %s before reseed, %s", configPath, e.getMessage());
+            LOGGER.at(Level.WARNING).log("Failed to back up modifier config %s before it is rewritten, %s", configPath, e.getMessage());
         }
     }
 
@@ -455,10 +458,10 @@ public final class DungeonModifiersService {
         }
     }
 
-    @Nonnull
+    @Nullable
     private static DungeonModifiers loadOrCreate(@Nonnull Path path) {
-        // A missing file, a null decode, or a read error all yield an empty config; only the error
-        // is logged.
+        // A missing file or a null decode yields an empty config; a read error is logged and
+        // yields null.
         if (!Files.exists(path)) return new DungeonModifiers();
         try {
             DungeonModifiers loaded = RawJsonReader.readSync(path, DungeonModifiers.CODEC, LOGGER);
@@ -466,7 +469,7 @@ public final class DungeonModifiersService {
         } catch (Exception e) {
             LOGGER.at(Level.WARNING).log("Failed to read modifier config %s, starting fresh, %s",
                 path, e.getMessage());
-            return new DungeonModifiers();
+            return null;
         }
     }
 

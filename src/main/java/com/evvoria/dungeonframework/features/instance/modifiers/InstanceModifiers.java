@@ -31,9 +31,9 @@ public final class InstanceModifiers {
             new MapCodec<>(Codec.STRING, Object2ObjectOpenHashMap::new);
 
     /**
-     * Each setter ignores null, so an absent key keeps the field's default. AllowedEntryCount goes
-     * through its setter, so a decoded -1 becomes null. PartyScaling is assigned directly, so an
-     * absent key leaves it null.
+     * Each setter ignores null, so an absent key keeps the field's default. TimeLimitSeconds and
+     * AllowedEntryCount go through their setters, so a decoded 0 time limit or -1 count becomes
+     * null. PartyScaling is assigned directly, so an absent key leaves it null.
      */
     public static final BuilderCodec<InstanceModifiers> CODEC = BuilderCodec.builder(
                     InstanceModifiers.class, InstanceModifiers::new)
@@ -56,7 +56,7 @@ public final class InstanceModifiers {
                     (m, v, info) -> { if (v != null) m.blockSpawnerReplacements = v; },
                     (m, info) -> m.blockSpawnerReplacements).add()
             .append(new KeyedCodec<>("TimeLimitSeconds", Codec.INTEGER, true),
-                    (m, v, info) -> { if (v != null) m.timeLimitSeconds = v; },
+                    (m, v, info) -> { if (v != null) m.setTimeLimitSeconds(v); },
                     (m, info) -> m.timeLimitSeconds).add()
             .append(new KeyedCodec<>("AllowedEntryCount", Codec.INTEGER, true),
                     (m, v, info) -> { if (v != null) m.setAllowedEntryCount(v); },

@@ -125,7 +125,8 @@ public class BlockUsedOnceDispatchSystem
                 if (!blockRef.isValid() || !playerRef.isValid()) {
                     return;
                 }
-                UseOnceBlock created = chunkEntityStore.addComponent(blockRef, UseOnceBlock.getComponentType());
+                // An earlier queued task may have added the component already; its marks are kept.
+                UseOnceBlock created = chunkEntityStore.ensureAndGetComponent(blockRef, UseOnceBlock.getComponentType());
                 // Guards against dispatching twice if this player is already recorded on the
                 // component.
                 if (created.hasUsed(uuid.getUuid())) {
