@@ -130,7 +130,7 @@ class BossTest {
         List<String> look = TestHost.run("!as Ina", "!hit me " + ogre + " 500", "!look");
 
         assertTrue(look.contains("    hotbar [0:3x Test_Boss_Trophy]"), look::toString);
-        UUID ina = Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals("Ina")).findFirst().orElseThrow().getUuid();
+        UUID ina = TestHost.playerRef("Ina").getUuid();
         assertEquals(List.of(new BossKilledEvent("Test_Boss_Ogre", world.getWorldConfig().getUuid(), world.getName(), null, null,
                 Set.of(ina))), killed);
     }

@@ -10,7 +10,6 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.modules.entity.component.Intangible;
 import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -47,10 +46,6 @@ class FamiliarTest {
         TestHost.run("!as " + name, "!world " + name, "!pos 0 64 0",
                 "!give Test_Familiar_Sprite_Whistle", "!give Test_Familiar_Bat_Whistle");
         return name;
-    }
-
-    static PlayerRef player(String name) {
-        return Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals(name)).findFirst().orElseThrow();
     }
 
     static Store<EntityStore> store(String world) {
@@ -90,7 +85,7 @@ class FamiliarTest {
     }
 
     private static PlayerFamiliarComponent saved(String name) {
-        Ref<EntityStore> ref = player(name).getReference();
+        Ref<EntityStore> ref = TestHost.playerRef(name).getReference();
         return ref.getStore().getComponent(ref, PlayerFamiliarComponent.getComponentType());
     }
 
@@ -101,7 +96,7 @@ class FamiliarTest {
 
         Ref<EntityStore> sprite = familiar(name);
         assertEquals("Test_Familiar_Sprite", familiarId(sprite));
-        assertEquals(player(name).getUuid(), sprite.getStore().getComponent(sprite, FamiliarComponent.getComponentType()).getOwnerUuid());
+        assertEquals(TestHost.playerRef(name).getUuid(), sprite.getStore().getComponent(sprite, FamiliarComponent.getComponentType()).getOwnerUuid());
         assertNotNull(sprite.getStore().getComponent(sprite, Invulnerable.getComponentType()));
         assertNotNull(sprite.getStore().getComponent(sprite, Intangible.getComponentType()));
         // At the asset's TeleportOffset (1, 0, 2) from the owner.
@@ -223,9 +218,9 @@ class FamiliarTest {
         TestHost.run("!use Test_Familiar_Bat_Whistle");
         Universe.get().addWorld("C5_Reuse_Next");
         // One of this owner's, kept by the world among its entities.
-        Ref<EntityStore> there = FamiliarUtil.spawnFamiliarEntity(store("C5_Reuse_Next"), player(name).getUuid(), "Test_Familiar_Bat", new Vector3d(5, 64, 5));
+        Ref<EntityStore> there = FamiliarUtil.spawnFamiliarEntity(store("C5_Reuse_Next"), TestHost.playerRef(name).getUuid(), "Test_Familiar_Bat", new Vector3d(5, 64, 5));
 
-        StandInServer.moveTo(player(name), "C5_Reuse_Next");
+        StandInServer.moveTo(TestHost.playerRef(name), "C5_Reuse_Next");
         TestHost.tick(1);
 
         assertSame(there, familiar("C5_Reuse_Next"));
@@ -238,11 +233,11 @@ class FamiliarTest {
         TestHost.run("!use Test_Familiar_Sprite_Whistle");
         Ref<EntityStore> first = familiar(name);
 
-        Ref<EntityStore> second = FamiliarUtil.spawnFamiliarEntity(store(name), player(name).getUuid(), "Test_Familiar_Bat", new Vector3d(3, 64, 3));
+        Ref<EntityStore> second = FamiliarUtil.spawnFamiliarEntity(store(name), TestHost.playerRef(name).getUuid(), "Test_Familiar_Bat", new Vector3d(3, 64, 3));
 
         assertFalse(second.isValid());
         assertSame(first, familiar(name));
-        assertSame(first, FamiliarRegistry.get(player(name).getUuid(), store(name)));
+        assertSame(first, FamiliarRegistry.get(TestHost.playerRef(name).getUuid(), store(name)));
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.hypixel.hytale.server.core.asset.type.gameplay.respawn.WorldSpawnPoin
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.events.player.DrainPlayerFromWorldEvent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -102,7 +101,7 @@ class InstanceTest {
     void aDrainTheHostMarksExceptionalCostsNothing() {
         String world = keep();
         actAsNew("Crashed", "!world " + world, "md modifiers mode Hard", "!give Test_Instance_Coin 5");
-        var ref = playerRef("Crashed").getReference();
+        var ref = TestHost.playerRef("Crashed").getReference();
         for (boolean exceptional : new boolean[]{true, false}) {
             Holder<EntityStore> holder = ref.getStore().copyEntity(ref);
             HytaleServer.get().getEventBus().dispatch(new DrainPlayerFromWorldEvent(holder, world("Crashed"), exceptional), world);
@@ -145,7 +144,7 @@ class InstanceTest {
         assertEquals(65, portal.getTimeLimitSeconds());
         assertEquals(65, portal.getRemainingSeconds(world("Portal")), 0.1);
         assertEquals(3, portal.getAllowedEntryCount());
-        assertEquals(1, portal.getEntryCount(playerRef("Portal").getUuid()));
+        assertEquals(1, portal.getEntryCount(TestHost.playerRef("Portal").getUuid()));
 
         // The Default mode sets no limits: the portal key's stay.
         enterPortal("PortalDefault", 22, "Default");
@@ -258,7 +257,7 @@ class InstanceTest {
         String world = keep();
         actAsNew("Exiter", "!world " + world, "md modifiers mode Hard", "!world default", "!world default");
 
-        assertEquals(List.of(new DungeonExitedEvent(playerRef("Exiter").getUuid(), world, "Test_Instance_Keep", "Hard")), exited);
+        assertEquals(List.of(new DungeonExitedEvent(TestHost.playerRef("Exiter").getUuid(), world, "Test_Instance_Keep", "Hard")), exited);
     }
 
     @Test
@@ -344,17 +343,13 @@ class InstanceTest {
         return rows;
     }
 
-    private static PlayerRef playerRef(String name) {
-        return Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals(name)).findFirst().orElseThrow();
-    }
-
     private static Player player(String name) {
-        var ref = playerRef(name).getReference();
+        var ref = TestHost.playerRef(name).getReference();
         return ref.getStore().getComponent(ref, Player.getComponentType());
     }
 
     private static World world(String name) {
-        return playerRef(name).getReference().getStore().getExternalData().getWorld();
+        return TestHost.playerRef(name).getReference().getStore().getExternalData().getWorld();
     }
 
     private static PortalWorld portalWorld(String name) {

@@ -30,7 +30,6 @@ import java.util.List;
 
 import static com.zalvitra.majordungeons.FamiliarTest.assertNear;
 import static com.zalvitra.majordungeons.FamiliarTest.only;
-import static com.zalvitra.majordungeons.FamiliarTest.player;
 import static com.zalvitra.majordungeons.FamiliarTest.position;
 import static com.zalvitra.majordungeons.FamiliarTest.spawned;
 import static com.zalvitra.majordungeons.FamiliarTest.store;
@@ -74,12 +73,12 @@ class MountTest {
     }
 
     private static int riding(String name) {
-        Ref<EntityStore> ref = player(name).getReference();
+        Ref<EntityStore> ref = TestHost.playerRef(name).getReference();
         return ref.getStore().getComponent(ref, Player.getComponentType()).getMountEntityId();
     }
 
     private static String movement(String name) {
-        Ref<EntityStore> ref = player(name).getReference();
+        Ref<EntityStore> ref = TestHost.playerRef(name).getReference();
         return ref.getStore().getComponent(ref, MovementManager.getComponentType()).getSettings().getId();
     }
 
@@ -91,7 +90,7 @@ class MountTest {
         assertNear(2, 64, 0, position(mount), 0.001);
         assertEquals(number(mount), riding(name));
         NPCMountComponent bound = mount.getStore().getComponent(mount, NPCMountComponent.getComponentType());
-        assertSame(player(name), bound.getOwnerPlayerRef());
+        assertSame(TestHost.playerRef(name), bound.getOwnerPlayerRef());
         assertEquals(1f, bound.getAnchor().y);
         assertEquals("Test_Mount_Horse_Riding", movement(name));
 
@@ -188,8 +187,8 @@ class MountTest {
 
         TestHost.run("!use Test_Mount_Exit_Scroll");
 
-        assertEquals(List.of(new DungeonCompletedEvent(player(name).getUuid(), dungeon, "Test_Dungeon", "Default")), COMPLETED);
-        assertFalse(player(name).getReference().getStore().getExternalData().getWorld().getName().equals(dungeon));
+        assertEquals(List.of(new DungeonCompletedEvent(TestHost.playerRef(name).getUuid(), dungeon, "Test_Dungeon", "Default")), COMPLETED);
+        assertFalse(TestHost.playerRef(name).getReference().getStore().getExternalData().getWorld().getName().equals(dungeon));
     }
 
     @Test
@@ -198,7 +197,7 @@ class MountTest {
         COMPLETED.clear();
         TestHost.run("!use Test_Mount_Exit_Scroll");
         assertEquals(List.of(), COMPLETED);
-        assertFalse(player(name).getReference().getStore().getExternalData().getWorld().getName().equals(name));
+        assertFalse(TestHost.playerRef(name).getReference().getStore().getExternalData().getWorld().getName().equals(name));
 
         String dungeon = TestHost.dungeonWorldName();
         TestHost.run("!world " + dungeon);

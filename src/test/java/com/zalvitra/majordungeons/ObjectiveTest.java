@@ -11,7 +11,6 @@ import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.Universe;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -113,7 +112,7 @@ class ObjectiveTest {
 
         // Two uses of a block that has no UseOnceBlock yet, before the world runs their queued work, count once.
         as("O4c", "!give Test_Objective_Contract 2", "!world " + TestHost.dungeonWorldName(), "!block 3 64 1 Test_Objective_Shrine_Bare");
-        var ref = Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals("O4c")).findFirst().orElseThrow().getReference();
+        var ref = TestHost.playerRef("O4c").getReference();
         BlockModule.useBlock(ref, InteractionType.Use, 3, 64, 1);
         BlockModule.useBlock(ref, InteractionType.Use, 3, 64, 1);
         assertEquals(List.of("  [objective task O4c] server.objectives.Test_Objective_Shrines.taskSet.0.task.0 1/2"),
@@ -141,7 +140,7 @@ class ObjectiveTest {
     @Test
     void rewardsFillTheInventoryThenDropWithHistoryAndNotification() {
         List<String> out = as("O5", "!give Test_Objective_Escape_Contract", "!give Test_Objective_Stone 44", "!world " + TestHost.dungeonWorldName());
-        PlayerRef playerRef = Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals("O5")).findFirst().orElseThrow();
+        PlayerRef playerRef = TestHost.playerRef("O5");
         var ref = playerRef.getReference();
         Objective objective = ObjectivePlugin.get().getObjectiveDataStore().getObjective(
                 ref.getStore().getComponent(ref, Player.getComponentType()).getPlayerConfigData().getActiveObjectiveUUIDs().iterator().next());

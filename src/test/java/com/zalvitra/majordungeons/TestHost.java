@@ -75,6 +75,11 @@ final class TestHost {
         return target;
     }
 
+    /** The connected player of that name. */
+    static PlayerRef playerRef(String name) {
+        return Universe.get().getPlayers().stream().filter(p -> p.getUsername().equals(name)).findFirst().orElseThrow();
+    }
+
     static String dungeonWorldName() {
         return "instance-Test_Dungeon-" + UUID.randomUUID();
     }
