@@ -97,7 +97,6 @@ import com.evvoria.dungeonframework.interactions.UnlockInteraction;
 import com.hypixel.hytale.assetstore.event.LoadedAssetsEvent;
 import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.builtin.adventure.objectives.ObjectivePlugin;
-import com.hypixel.hytale.builtin.adventure.objectives.config.task.ObjectiveTaskAsset;
 import com.hypixel.hytale.builtin.adventure.shop.barter.BarterShopAsset;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.component.ComponentRegistryProxy;
@@ -296,20 +295,19 @@ public class MajorDungeons extends JavaPlugin {
         entities.registerSystem(new BlockUsedOnceDispatchSystem());
         UseOnceBlock.setComponentType(
                 blocks.registerComponent(UseOnceBlock.class, "UseOnceBlock", UseOnceBlock.CODEC));
-        // The factory receives its arguments untyped, hence the casts. The task set and task
-        // indices are passed to the task unchanged.
+        // The task set and task indices are passed to the task unchanged.
         objectives.registerTask("UseBlockOnce",
                 UseBlockOnceObjectiveTaskAsset.class, UseBlockOnceObjectiveTaskAsset.CODEC,
                 UseBlockOnceObjectiveTask.class, UseBlockOnceObjectiveTask.CODEC,
-                (asset, taskSetIndex, taskIndex) -> new UseBlockOnceObjectiveTask((ObjectiveTaskAsset) asset,
-                        (Integer) taskSetIndex, (Integer) taskIndex));
+                (asset, taskSetIndex, taskIndex) -> new UseBlockOnceObjectiveTask(asset,
+                        taskSetIndex, taskIndex));
         // Same factory shape as UseBlockOnce. The string id here is the name objective assets use
         // to select this task type.
         objectives.registerTask("LeaveInstance",
                 LeaveInstanceObjectiveTaskAsset.class, LeaveInstanceObjectiveTaskAsset.CODEC,
                 LeaveInstanceObjectiveTask.class, LeaveInstanceObjectiveTask.CODEC,
-                (asset, taskSetIndex, taskIndex) -> new LeaveInstanceObjectiveTask((ObjectiveTaskAsset) asset,
-                        (Integer) taskSetIndex, (Integer) taskIndex));
+                (asset, taskSetIndex, taskIndex) -> new LeaveInstanceObjectiveTask(asset,
+                        taskSetIndex, taskIndex));
         objectives.registerCompletion("GiveItemsSafely",
                 GiveItemsSafelyCompletionAsset.class, GiveItemsSafelyCompletionAsset.CODEC,
                 GiveItemsSafelyCompletion::new);

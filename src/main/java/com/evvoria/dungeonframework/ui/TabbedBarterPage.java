@@ -43,7 +43,6 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -851,24 +850,24 @@ public class TabbedBarterPage extends InteractiveCustomUIPage<TabbedBarterPage.T
          * first value it sees. An empty action is written back as null.
          */
         @Nonnull
-        public static final BuilderCodec<TabbedBarterEventData> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder) BuilderCodec.builder(TabbedBarterEventData.class, TabbedBarterEventData::new)
-                .append(new KeyedCodec("TabIndex", Codec.STRING),
-                        (BiConsumer<TabbedBarterEventData, String>) (o, s) -> o.tabIndex = Integer.parseInt(s),
-                        o -> String.valueOf(((TabbedBarterEventData) o).tabIndex)).add())
-                .append(new KeyedCodec("TradeIndex", Codec.STRING),
-                        (BiConsumer<TabbedBarterEventData, String>) (o, s) -> o.tradeIndex = Integer.parseInt(s),
-                        o -> String.valueOf(((TabbedBarterEventData) o).tradeIndex)).add())
-                .append(new KeyedCodec("Quantity", Codec.STRING),
-                        (BiConsumer<TabbedBarterEventData, String>) (o, s) -> o.quantity = Integer.parseInt(s),
-                        o -> String.valueOf(((TabbedBarterEventData) o).quantity)).add())
-                .append(new KeyedCodec("ShiftHeld", Codec.BOOLEAN, true),
-                        (BiConsumer<TabbedBarterEventData, Boolean>) (o, b) -> { if (b != null) o.shiftHeld = b; },
-                        o -> ((TabbedBarterEventData) o).shiftHeld).add())
-                .append(new KeyedCodec("SelectedTab", Codec.STRING, true),
-                        (BiConsumer<TabbedBarterEventData, String>) (o, s) -> { if (o.selectedTabId == null) o.selectedTabId = s; },
-                        o -> ((TabbedBarterEventData) o).selectedTabId).add())
-                .append(new KeyedCodec("Action", Codec.STRING, true),
-                        (BiConsumer<TabbedBarterEventData, String>) (o, s) -> { if (s != null) o.action = s; },
-                        o -> ((TabbedBarterEventData) o).action.isEmpty() ? null : ((TabbedBarterEventData) o).action).add()).build();
+        public static final BuilderCodec<TabbedBarterEventData> CODEC = BuilderCodec.builder(TabbedBarterEventData.class, TabbedBarterEventData::new)
+                .append(new KeyedCodec<>("TabIndex", Codec.STRING),
+                        (o, s) -> o.tabIndex = Integer.parseInt(s),
+                        o -> String.valueOf(o.tabIndex)).add()
+                .append(new KeyedCodec<>("TradeIndex", Codec.STRING),
+                        (o, s) -> o.tradeIndex = Integer.parseInt(s),
+                        o -> String.valueOf(o.tradeIndex)).add()
+                .append(new KeyedCodec<>("Quantity", Codec.STRING),
+                        (o, s) -> o.quantity = Integer.parseInt(s),
+                        o -> String.valueOf(o.quantity)).add()
+                .append(new KeyedCodec<>("ShiftHeld", Codec.BOOLEAN, true),
+                        (o, b) -> { if (b != null) o.shiftHeld = b; },
+                        o -> o.shiftHeld).add()
+                .append(new KeyedCodec<>("SelectedTab", Codec.STRING, true),
+                        (o, s) -> { if (o.selectedTabId == null) o.selectedTabId = s; },
+                        o -> o.selectedTabId).add()
+                .append(new KeyedCodec<>("Action", Codec.STRING, true),
+                        (o, s) -> { if (s != null) o.action = s; },
+                        o -> o.action.isEmpty() ? null : o.action).add().build();
     }
 }

@@ -10,7 +10,6 @@ import com.evvoria.dungeonframework.features.instance.modifiers.InstanceModifier
 import com.evvoria.dungeonframework.utils.LootUtils;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -96,7 +95,7 @@ public final class BossDeathSystem extends DeathSystems.OnDeathSystem {
         // no event.
         if (attackers.isEmpty()) return; // no player damaged the boss
 
-        World bossWorld = ((EntityStore) store.getExternalData()).getWorld();
+        World bossWorld = store.getExternalData().getWorld();
         UUID bossWorldUuid = bossWorld.getWorldConfig().getUuid();
 
         // The event fires before the reward checks, so it still goes out when the asset lists no
@@ -235,7 +234,7 @@ public final class BossDeathSystem extends DeathSystems.OnDeathSystem {
             // Each drop gets its own component built from owner, rather than sharing one instance
             // across entities.
             drop.addComponent(lootOwnerType, new BossLootOwnerComponent(owner));
-            drop.addComponent(preventPickupType, (Component) PreventPickup.INSTANCE);
+            drop.addComponent(preventPickupType, PreventPickup.INSTANCE);
         }
         // The drops are queued through the command buffer instead of being added to the store
         // during this death callback.

@@ -103,7 +103,7 @@ public final class SpawnFamiliarInteraction extends SimpleInstantInteraction {
       // Check world-level config before doing any work. We read the world name off
       // the player's Store. Blacklisted worlds mean: no spawns, no despawns, and the
       // player is told why.
-      String worldName = ((EntityStore) commandBuffer.getStore().getExternalData()).getWorld().getName();
+      String worldName = commandBuffer.getStore().getExternalData().getWorld().getName();
       if (DungeonFramework.get().getConfig().isFamiliarsBlockedIn(worldName)) {
          PlayerRef ownerPlayerRef = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
          if (ownerPlayerRef != null) {
@@ -202,7 +202,7 @@ public final class SpawnFamiliarInteraction extends SimpleInstantInteraction {
          }
 
          // Wall check
-         World world = ((EntityStore) store.getExternalData()).getWorld();
+         World world = store.getExternalData().getWorld();
          spawnPos = FamiliarUtil.findSafeSpawnPosition(world, spawnPos, playerPos);
 
          Ref<EntityStore> familiarRef =

@@ -26,7 +26,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
     public Query<EntityStore> getQuery() {
         // Matches summoned mount NPCs, which need both components, or any player; players on
         // ordinary mounts are filtered out in handle.
-        return Query.or(new Query[]{Query.and(new Query[]{NPCMountComponent.getComponentType(), SummonedMountComponent.getComponentType()}), Player.getComponentType()});
+        return Query.or(Query.and(NPCMountComponent.getComponentType(), SummonedMountComponent.getComponentType()), Player.getComponentType());
     }
 
     @Nullable
@@ -37,7 +37,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Damage damage) {
         // Cancelled damage and damage without an entity source leave the rider mounted.
         if (!damage.isCancelled() && damage.getSource() instanceof Damage.EntitySource) {
-            NPCMountComponent npcMount = (NPCMountComponent)chunk.getComponent(index, NPCMountComponent.getComponentType());
+            NPCMountComponent npcMount = chunk.getComponent(index, NPCMountComponent.getComponentType());
             if (npcMount != null) {
                 if (npcMount.getOwnerPlayerRef() == null) {
                     return;
@@ -48,7 +48,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
                     return;
                 }
 
-                Player player = (Player)store.getComponent(playerEntityRef, Player.getComponentType());
+                Player player = store.getComponent(playerEntityRef, Player.getComponentType());
                 if (player == null) {
                     return;
                 }
@@ -56,7 +56,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
                 // The dismount targets the owner's ref, not the damaged NPC.
                 MountPlugin.checkDismountNpc(commandBuffer, playerEntityRef, player);
             } else {
-                Player player = (Player)chunk.getComponent(index, Player.getComponentType());
+                Player player = chunk.getComponent(index, Player.getComponentType());
                 if (player == null) {
                     return;
                 }
@@ -68,7 +68,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
                     return;
                 }
 
-                EntityStore entityStore = (EntityStore)store.getExternalData();
+                EntityStore entityStore = store.getExternalData();
                 Ref<EntityStore> npcRef = entityStore.getRefFromNetworkId(mountEntityId);
                 if (npcRef == null || !npcRef.isValid()) {
                     return;

@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
  * invalid, in another store, or no longer riding this mount.
  */
 public class SummonedMountDespawnSystem extends EntityTickingSystem<EntityStore> {
-    private final Query<EntityStore> query = Query.and(new Query[]{SummonedMountComponent.getComponentType()});
+    private final Query<EntityStore> query = Query.and(SummonedMountComponent.getComponentType());
 
     @Nonnull
     public Query<EntityStore> getQuery() {
@@ -29,11 +29,11 @@ public class SummonedMountDespawnSystem extends EntityTickingSystem<EntityStore>
 
     public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
         Ref<EntityStore> npcRef = archetypeChunk.getReferenceTo(index);
-        SummonedMountComponent summoned = (SummonedMountComponent)store.getComponent(npcRef, SummonedMountComponent.getComponentType());
+        SummonedMountComponent summoned = store.getComponent(npcRef, SummonedMountComponent.getComponentType());
         // Nothing is checked until SummonedMountSystem has set wasMounted in onEntityAdded.
         if (summoned == null || !summoned.isWasMounted()) return;
 
-        NPCMountComponent npcMount = (NPCMountComponent)store.getComponent(npcRef, NPCMountComponent.getComponentType());
+        NPCMountComponent npcMount = store.getComponent(npcRef, NPCMountComponent.getComponentType());
         // A mount without an owner ref can never be ridden again, so it is removed.
         if (npcMount == null || npcMount.getOwnerPlayerRef() == null) {
             commandBuffer.tryRemoveEntity(npcRef, RemoveReason.REMOVE);
@@ -49,10 +49,10 @@ public class SummonedMountDespawnSystem extends EntityTickingSystem<EntityStore>
             return;
         }
 
-        Player player = (Player)store.getComponent(playerEntityRef, Player.getComponentType());
+        Player player = store.getComponent(playerEntityRef, Player.getComponentType());
         // Despite its name, this is the mount NPC's own network id, which the rider stores as its
         // mount entity id.
-        NetworkId playerNetworkId = (NetworkId)store.getComponent(npcRef, NetworkId.getComponentType());
+        NetworkId playerNetworkId = store.getComponent(npcRef, NetworkId.getComponentType());
         // Removes the mount once the owner has dismounted or rides a different entity, so a
         // summoned mount never outlives its ride.
         if (player == null || playerNetworkId == null || player.getMountEntityId() != playerNetworkId.getId()) {

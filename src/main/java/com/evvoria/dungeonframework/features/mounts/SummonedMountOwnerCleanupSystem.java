@@ -37,7 +37,7 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
     }
 
     public void onEntityRemove(@Nonnull Ref<EntityStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-        Player player = (Player)commandBuffer.getComponent(ref, Player.getComponentType());
+        Player player = commandBuffer.getComponent(ref, Player.getComponentType());
         if (player == null) return;
 
         int mountEntityId = player.getMountEntityId();
@@ -45,7 +45,7 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
         if (mountEntityId == 0) return;
 
         // Look up the mount NPC by network id.
-        EntityStore entityStore = (EntityStore)store.getExternalData();
+        EntityStore entityStore = store.getExternalData();
         Ref<EntityStore> npcRef = entityStore.getRefFromNetworkId(mountEntityId);
         // The mount is already gone, but the stale id is still cleared and the client is told to
         // dismount, so it is not left in a mounted state.
@@ -55,12 +55,12 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
             return;
         }
 
-        SummonedMountComponent summoned = (SummonedMountComponent)commandBuffer.getComponent(npcRef, SummonedMountComponent.getComponentType());
+        SummonedMountComponent summoned = commandBuffer.getComponent(npcRef, SummonedMountComponent.getComponentType());
         // Ordinary NPC mounts are left alone: the player's mount id is kept and no packet is sent.
         if (summoned == null) return;
 
         // Clear any owner ref and despawn the mount.
-        NPCMountComponent npcMount = (NPCMountComponent)commandBuffer.getComponent(npcRef, NPCMountComponent.getComponentType());
+        NPCMountComponent npcMount = commandBuffer.getComponent(npcRef, NPCMountComponent.getComponentType());
         if (npcMount != null) {
             // Cleared so the NPC's owner no longer resolves to the player being removed while the
             // NPC's own removal is still pending in the buffer.
@@ -78,10 +78,10 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
      * without a MovementManager only the packet goes out.
      */
     private static void sendDismountAndReset(@Nonnull Ref<EntityStore> playerRef, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-        PlayerRef pRef = (PlayerRef)commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
+        PlayerRef pRef = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
         if (pRef == null) return;
         pRef.getPacketHandler().write(new DismountNPC());
-        MovementManager mm = (MovementManager)commandBuffer.getComponent(playerRef, MovementManager.getComponentType());
+        MovementManager mm = commandBuffer.getComponent(playerRef, MovementManager.getComponentType());
         if (mm != null) {
             mm.resetDefaultsAndUpdate(playerRef, commandBuffer);
         }

@@ -28,8 +28,8 @@ public class SummonedMountSystem extends RefSystem<EntityStore> {
     /**
      * Only summoned mounts; ordinary NPC mounts never reach these hooks.
      */
-    private final Query<EntityStore> query = Query.and(new Query[]{
-            NPCMountComponent.getComponentType(), SummonedMountComponent.getComponentType()});
+    private final Query<EntityStore> query = Query.and(
+            NPCMountComponent.getComponentType(), SummonedMountComponent.getComponentType());
 
     /**
      * Runs closest before NPCMountSystems.OnAdd, so load-time removal and owner clearing happen
@@ -53,7 +53,7 @@ public class SummonedMountSystem extends RefSystem<EntityStore> {
         // Mounts restored from saved data are kept only if their owner ref still resolves to a
         // valid entity; newly spawned mounts skip this check.
         if (reason == AddReason.LOAD) {
-            NPCMountComponent mount = (NPCMountComponent) store.getComponent(ref, NPCMountComponent.getComponentType());
+            NPCMountComponent mount = store.getComponent(ref, NPCMountComponent.getComponentType());
             if (mount == null || mount.getOwnerPlayerRef() == null) {
                 commandBuffer.tryRemoveEntity(ref, RemoveReason.REMOVE);
                 return;
@@ -64,7 +64,7 @@ public class SummonedMountSystem extends RefSystem<EntityStore> {
                 return;
             }
         }
-        SummonedMountComponent summoned = (SummonedMountComponent) store.getComponent(ref, SummonedMountComponent.getComponentType());
+        SummonedMountComponent summoned = store.getComponent(ref, SummonedMountComponent.getComponentType());
         if (summoned != null) {
             // Arms SummonedMountDespawnSystem, which ignores a mount until this flag is set;
             // mounts queued for removal above return first and never get it.
@@ -90,7 +90,7 @@ public class SummonedMountSystem extends RefSystem<EntityStore> {
     private static void nullOwnerIfCrossStore(@Nonnull Ref<EntityStore> ref,
                                               @Nonnull Store<EntityStore> store,
                                               @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-        NPCMountComponent mount = (NPCMountComponent) commandBuffer.getComponent(ref, NPCMountComponent.getComponentType());
+        NPCMountComponent mount = commandBuffer.getComponent(ref, NPCMountComponent.getComponentType());
         if (mount == null) return;
         PlayerRef ownerPlayerRef = mount.getOwnerPlayerRef();
         if (ownerPlayerRef == null) return;

@@ -18,7 +18,6 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -66,7 +65,7 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
 
     @Nonnull
     public static DefaultAssetMap<String, DungeonFrameworkInstanceObjectivePoolAsset> getAssetMap() {
-        return (DefaultAssetMap<String, DungeonFrameworkInstanceObjectivePoolAsset>) getAssetStore().getAssetMap();
+        return getAssetStore().getAssetMap();
     }
 
     @Override
@@ -87,48 +86,46 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
     }
 
     static {
-        // The raw casts adapt the generic codec types. The decoded value is an array of entries
-        // per item id.
-        final ArrayCodec<WeightedObjectiveEntry> entryArrayCodec = new ArrayCodec((Codec) WeightedObjectiveEntry.CODEC,
+        // The decoded value is an array of entries per item id.
+        final ArrayCodec<WeightedObjectiveEntry> entryArrayCodec = new ArrayCodec<>(WeightedObjectiveEntry.CODEC,
                 WeightedObjectiveEntry[]::new);
-        final Supplier<Map<String, WeightedObjectiveEntry[]>> mapSupplier = (Supplier) Object2ObjectOpenHashMap::new;
-        final MapCodec<WeightedObjectiveEntry[], Map<String, WeightedObjectiveEntry[]>> poolsMapCodec = new MapCodec((Codec) entryArrayCodec,
-                (Supplier) mapSupplier, true);
+        final Supplier<Map<String, WeightedObjectiveEntry[]>> mapSupplier = Object2ObjectOpenHashMap::new;
+        final MapCodec<WeightedObjectiveEntry[], Map<String, WeightedObjectiveEntry[]>> poolsMapCodec = new MapCodec<>(entryArrayCodec,
+                mapSupplier, true);
 
         // @formatter:off
-        CODEC = ((AssetBuilderCodec.Builder) ((AssetBuilderCodec.Builder) ((AssetBuilderCodec.Builder)
-                AssetBuilderCodec.builder(DungeonFrameworkInstanceObjectivePoolAsset.class,
-                                DungeonFrameworkInstanceObjectivePoolAsset::new, (Codec) Codec.STRING,
-                                (asset, value) -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).id = value,
-                                asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).id,
-                                (asset, data) -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).extraData = data,
-                        asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).extraData)
-                .append(new KeyedCodec("InstanceIdPattern", (Codec) Codec.STRING, true),
+        CODEC = AssetBuilderCodec.builder(DungeonFrameworkInstanceObjectivePoolAsset.class,
+                                DungeonFrameworkInstanceObjectivePoolAsset::new, Codec.STRING,
+                                (asset, value) -> asset.id = value,
+                                asset -> asset.id,
+                                (asset, data) -> asset.extraData = data,
+                        asset -> asset.extraData)
+                .append(new KeyedCodec<>("InstanceIdPattern", Codec.STRING, true),
                         (asset, value) -> {
                             // A null value keeps the default empty pattern.
                             if (value != null) {
-                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern = (String) value;
+                                asset.instanceIdPattern = value;
                             }
                         },
-                        asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern).add())
-                .append(new KeyedCodec("ItemIdObjectivePools", poolsMapCodec, true),
+                        asset -> asset.instanceIdPattern).add()
+                .append(new KeyedCodec<>("ItemIdObjectivePools", poolsMapCodec, true),
                         (asset, value) -> {
                             // A null value keeps the default empty map.
                             if (value != null) {
-                                ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId = (Map<String, WeightedObjectiveEntry[]>) value;
+                                asset.poolsByItemId = value;
                             }
                         },
-                        asset -> ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId).add())
+                        asset -> asset.poolsByItemId).add()
                 .afterDecode(asset -> {
                     // Restores the non-null defaults after decoding, so the getter and getPool
                     // never see a null field.
-                    if (((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern == null) {
-                        ((DungeonFrameworkInstanceObjectivePoolAsset) asset).instanceIdPattern = "";
+                    if (asset.instanceIdPattern == null) {
+                        asset.instanceIdPattern = "";
                     }
-                    if (((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId == null) {
-                        ((DungeonFrameworkInstanceObjectivePoolAsset) asset).poolsByItemId = Collections.emptyMap();
+                    if (asset.poolsByItemId == null) {
+                        asset.poolsByItemId = Collections.emptyMap();
                     }
-                })).build();
+                }).build();
         // @formatter:on
 
         VALIDATOR_CACHE = new ValidatorCache(
@@ -159,18 +156,17 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
 
         static {
             // @formatter:off
-            CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder)
-                    BuilderCodec.builder(WeightedObjectiveEntry.class, WeightedObjectiveEntry::new)
-                    .append(new KeyedCodec("ObjectiveId", (Codec) Codec.STRING),
-                            (BiConsumer<WeightedObjectiveEntry, String>) (entry, value) -> ((WeightedObjectiveEntry) entry).objectiveId = value,
-                            entry -> ((WeightedObjectiveEntry) entry).objectiveId).add())
-                    .append(new KeyedCodec("Weight", (Codec) Codec.INTEGER, true),
-                            (BiConsumer<WeightedObjectiveEntry, Integer>) (entry, value) -> {
+            CODEC = BuilderCodec.builder(WeightedObjectiveEntry.class, WeightedObjectiveEntry::new)
+                    .append(new KeyedCodec<>("ObjectiveId", Codec.STRING),
+                            (entry, value) -> entry.objectiveId = value,
+                            entry -> entry.objectiveId).add()
+                    .append(new KeyedCodec<>("Weight", Codec.INTEGER, true),
+                            (entry, value) -> {
                                 if (value != null) {
-                                    ((WeightedObjectiveEntry) entry).weight = value;
+                                    entry.weight = value;
                                 }
                             },
-                            entry -> ((WeightedObjectiveEntry) entry).weight).add()).build();
+                            entry -> entry.weight).add().build();
             // @formatter:on
         }
     }

@@ -122,6 +122,6 @@ public final class DungeonFrameworkSetBonusAsset implements JsonAssetWithMap<Str
     }
 
     public static DefaultAssetMap<String, DungeonFrameworkSetBonusAsset> getAssetMap() {
-        return (DefaultAssetMap<String, DungeonFrameworkSetBonusAsset>) getAssetStore().getAssetMap();
+        return getAssetStore().getAssetMap();
     }
 }

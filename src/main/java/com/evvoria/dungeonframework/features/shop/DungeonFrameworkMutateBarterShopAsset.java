@@ -140,7 +140,7 @@ public class DungeonFrameworkMutateBarterShopAsset
     }
 
     public static DefaultAssetMap<String, DungeonFrameworkMutateBarterShopAsset> getAssetMap() {
-        return (DefaultAssetMap) getAssetStore().getAssetMap();
+        return getAssetStore().getAssetMap();
     }
 
     @Nonnull
@@ -150,7 +150,7 @@ public class DungeonFrameworkMutateBarterShopAsset
     }
 
     static {
-        CODEC = ((AssetBuilderCodec.Builder) AssetBuilderCodec.builder(
+        CODEC = AssetBuilderCodec.builder(
                 DungeonFrameworkMutateBarterShopAsset.class,
                 DungeonFrameworkMutateBarterShopAsset::new,
                 Codec.STRING,
@@ -161,7 +161,7 @@ public class DungeonFrameworkMutateBarterShopAsset
                         .append(new KeyedCodec<>("Pools",
                                                  new ArrayCodec<>(PoolConfig.CODEC, PoolConfig[]::new)),
                                 (asset, value) -> asset.pools = value,
-                                asset -> asset.pools).add())
+                                asset -> asset.pools).add()
             .build();
         // The store is passed as a method reference, so it is looked up when keys are validated
         // rather than during class initialization.

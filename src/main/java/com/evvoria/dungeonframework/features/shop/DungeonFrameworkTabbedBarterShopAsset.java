@@ -122,7 +122,7 @@ public class DungeonFrameworkTabbedBarterShopAsset
     }
 
     public static DefaultAssetMap<String, DungeonFrameworkTabbedBarterShopAsset> getAssetMap() {
-        return (DefaultAssetMap) getAssetStore().getAssetMap();
+        return getAssetStore().getAssetMap();
     }
 
     @Nonnull
@@ -132,9 +132,7 @@ public class DungeonFrameworkTabbedBarterShopAsset
     }
 
     static {
-        // Each append().add() is cast back to AssetBuilderCodec.Builder so the next append and
-        // build() keep chaining on the asset builder and not the plain builder type.
-        CODEC = ((AssetBuilderCodec.Builder) ((AssetBuilderCodec.Builder) AssetBuilderCodec.builder(
+        CODEC = AssetBuilderCodec.builder(
                 DungeonFrameworkTabbedBarterShopAsset.class,
                 DungeonFrameworkTabbedBarterShopAsset::new,
                 Codec.STRING,
@@ -144,11 +142,11 @@ public class DungeonFrameworkTabbedBarterShopAsset
                 asset -> asset.extraData)
                         .append(new KeyedCodec<>("DisplayNameKey", Codec.STRING, true),
                                 (asset, s) -> asset.displayNameKey = s,
-                                asset -> asset.displayNameKey).add())
+                                asset -> asset.displayNameKey).add()
                         .append(new KeyedCodec<>("Tabs",
                                                  new ArrayCodec<>(TabConfig.CODEC, TabConfig[]::new)),
-                                (asset, value) -> ((DungeonFrameworkTabbedBarterShopAsset) asset).tabs = (TabConfig[]) value,
-                                asset -> ((DungeonFrameworkTabbedBarterShopAsset) asset).tabs).add())
+                                (asset, value) -> asset.tabs = value,
+                                asset -> asset.tabs).add()
             .build();
         // The store is passed as a method reference, so the lookup happens when keys are
         // validated, after registration, not while this class initializes.

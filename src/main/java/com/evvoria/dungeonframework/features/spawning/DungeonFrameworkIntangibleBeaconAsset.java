@@ -16,16 +16,16 @@ public class DungeonFrameworkIntangibleBeaconAsset implements JsonAssetWithMap<S
 
     /**
      * The codec reads the asset key as a string into id and stores the extra info data alongside
-     * it. The casts are needed because the builder's lambdas receive untyped values.
+     * it.
      */
     public static final AssetBuilderCodec<String, DungeonFrameworkIntangibleBeaconAsset> CODEC = AssetBuilderCodec.builder(
             DungeonFrameworkIntangibleBeaconAsset.class,
             DungeonFrameworkIntangibleBeaconAsset::new,
-            (Codec) Codec.STRING,
-            (t, k) -> ((DungeonFrameworkIntangibleBeaconAsset) t).id = k,
-            t -> ((DungeonFrameworkIntangibleBeaconAsset) t).id,
-        (asset, data) -> ((DungeonFrameworkIntangibleBeaconAsset) asset).data = data,
-         asset -> ((DungeonFrameworkIntangibleBeaconAsset) asset).data
+            Codec.STRING,
+            (t, k) -> t.id = k,
+            t -> t.id,
+        (asset, data) -> asset.data = data,
+         asset -> asset.data
     ).build();
 
     /**
@@ -52,8 +52,6 @@ public class DungeonFrameworkIntangibleBeaconAsset implements JsonAssetWithMap<S
     }
 
     public static DefaultAssetMap<String, DungeonFrameworkIntangibleBeaconAsset> getAssetMap() {
-        // Relies on the store having been registered with a DefaultAssetMap, matching the declared
-        // type.
-        return (DefaultAssetMap<String, DungeonFrameworkIntangibleBeaconAsset>) getAssetStore().getAssetMap();
+        return getAssetStore().getAssetMap();
     }
 }

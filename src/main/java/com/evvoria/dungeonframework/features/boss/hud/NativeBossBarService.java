@@ -110,7 +110,7 @@ public final class NativeBossBarService implements BossBarService {
         Message name = config.getName();
         // Hard mode is read once when the bar is shown; a later mode change doesn't reach an
         // already shown bar.
-        boolean hardMode = isHardMode(((EntityStore) store.getExternalData()).getWorld());
+        boolean hardMode = isHardMode(store.getExternalData().getWorld());
 
         // The third argument is false here and true in sendHide; that flag is the only difference
         // between a show and a hide packet.

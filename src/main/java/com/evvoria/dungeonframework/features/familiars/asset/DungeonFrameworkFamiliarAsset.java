@@ -161,7 +161,6 @@ public final class DungeonFrameworkFamiliarAsset
 
    @Nonnull
    public static DefaultAssetMap<String, DungeonFrameworkFamiliarAsset> getAssetMap() {
-      // This cast holds because the store is typed with DefaultAssetMap.
-      return (DefaultAssetMap<String, DungeonFrameworkFamiliarAsset>)getAssetStore().getAssetMap();
+      return getAssetStore().getAssetMap();
    }
 }

@@ -103,7 +103,7 @@ public final class FamiliarFollowSystem extends EntityTickingSystem<EntityStore>
         // A familiar missing owner or ID is left alone, neither moved nor removed.
         if (ownerUuid == null || familiarId == null) return;
 
-        EntityStore entityStore = (EntityStore) store.getExternalData();
+        EntityStore entityStore = store.getExternalData();
         Ref<EntityStore> ownerRef = entityStore.getRefFromUUID(ownerUuid);
         // An owner who cannot be resolved removes the familiar, so a familiar never outlives its
         // owner in this store.

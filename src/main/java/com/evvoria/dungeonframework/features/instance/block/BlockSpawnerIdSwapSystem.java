@@ -67,12 +67,12 @@ public final class BlockSpawnerIdSwapSystem extends RefSystem<ChunkStore> {
 
    @Override
    public Query<ChunkStore> getQuery() {
-      return (Query)Query.and(new Query[]{BlockSpawner.getComponentType()});
+      return Query.and(BlockSpawner.getComponentType());
    }
 
    @Override
    public void onEntityAdded(@Nonnull Ref<ChunkStore> ref, @Nonnull AddReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer) {
-      World world = ((ChunkStore)store.getExternalData()).getWorld();
+      World world = store.getExternalData().getWorld();
       String instanceId = InstanceUtil.getDungeonId(world);
       if (instanceId == null) {
          return;
@@ -93,7 +93,7 @@ public final class BlockSpawnerIdSwapSystem extends RefSystem<ChunkStore> {
          return;
       }
       ComponentType<ChunkStore, BlockSpawner> spawnerType = BlockSpawner.getComponentType();
-      BlockSpawner spawner = (BlockSpawner)commandBuffer.getComponent(ref, spawnerType);
+      BlockSpawner spawner = commandBuffer.getComponent(ref, spawnerType);
       if (spawner == null) {
          return;
       }

@@ -158,7 +158,7 @@ public final class CustomInstanceHud extends CustomUIHud {
             return false;
         }
         Store<EntityStore> store = ref.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         DungeonFrameworkInstanceConfigAsset.HudSettings hud = this.config.getHud();
         if (hud == null) {
             return false;

@@ -79,7 +79,7 @@ public final class CustomInstanceHudRefreshSystem extends TickingSystem<EntitySt
     private static World getPlayerWorld(@Nonnull CustomInstanceHudService.ActiveInstanceHud active) {
         Ref<EntityStore> ref = active.playerRef.getReference();
         return ref != null && ref.isValid()
-                ? ((EntityStore) ref.getStore().getExternalData()).getWorld() : null;
+                ? ref.getStore().getExternalData().getWorld() : null;
     }
 
     /**

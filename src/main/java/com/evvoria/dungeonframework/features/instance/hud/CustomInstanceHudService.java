@@ -137,7 +137,7 @@ public final class CustomInstanceHudService {
             if (ref == null || !ref.isValid()) {
                 continue;
             }
-            ((EntityStore) ref.getStore().getExternalData()).getWorld()
+            ref.getStore().getExternalData().getWorld()
                     .execute(() -> this.reopen(entry.getKey(), left));
         }
     }
