@@ -51,7 +51,7 @@ public class FrameworkConfig {
     /**
      * Raw world-name wildcard patterns for the summoned mounts blacklist.
      */
-    public List<String> getsummonedMountsWorldBlacklist() {
+    public List<String> getSummonedMountsWorldBlacklist() {
         // Arrays.asList returns a fixed-size view backed by the array. set() writes through to
         // this config, and add or remove throw.
         return Arrays.asList(summonedMountsWorldBlacklist);

@@ -33,21 +33,21 @@ public final class PlayerReady {
      * they happen on every ready, even when the rest is skipped.
      */
     public static void onPlayerReady(@Nonnull PlayerReadyEvent event) {
-        Ref<EntityStore> playerRef = event.getPlayer().getReference();
-        Store<EntityStore> store = (playerRef != null) ? playerRef.getStore() : null;
+        Ref<EntityStore> ref = event.getPlayer().getReference();
+        Store<EntityStore> store = (ref != null) ? ref.getStore() : null;
         if (store == null) {
             return;
         }
 
         // Items tagged "Ephemeral" are stripped on every ready, in any world.
-        LootUtils.findAndRemoveItemsByTag(playerRef, store, "Ephemeral");
+        LootUtils.findAndRemoveItemsByTag(ref, store, "Ephemeral");
 
-        Player playerCompEarly = store.getComponent(playerRef, Player.getComponentType());
+        Player playerCompEarly = store.getComponent(ref, Player.getComponentType());
         if (playerCompEarly != null) {
             OrphanObjectiveCleanup.run(playerCompEarly);
         }
 
-        UUID uuid = EntityUtils.getUuid(playerRef);
+        UUID uuid = EntityUtils.getUuid(ref);
         World world = event.getPlayer().getWorld();
         if (world == null || uuid == null) return;
 
@@ -88,11 +88,11 @@ public final class PlayerReady {
         if (config == null || config.getHud() == null) return;
 
         // Player and PlayerRef are read here, and the values are captured by the queued show task.
-        Player playerComp = store.getComponent(playerRef, Player.getComponentType());
-        PlayerRef pRef = (playerComp != null)
-                ? store.getComponent(playerRef, PlayerRef.getComponentType())
+        Player playerComp = store.getComponent(ref, Player.getComponentType());
+        PlayerRef playerRef = (playerComp != null)
+                ? store.getComponent(ref, PlayerRef.getComponentType())
                 : null;
-        if (playerComp == null || pRef == null) return;
+        if (playerComp == null || playerRef == null) return;
 
         // Resolve the configured HUD side depending on whether the player has live objectives.
         boolean hasObjectives = hasLiveObjectives(playerComp);
@@ -102,7 +102,7 @@ public final class PlayerReady {
                 .getHudPosition().resolveLeft(hasObjectives);
 
         world.execute(() ->
-                instanceHuds.show(uuid, pRef, playerComp, config, positionLeft, hasObjectives)
+                instanceHuds.show(uuid, playerRef, playerComp, config, positionLeft, hasObjectives)
         );
     }
 

@@ -229,7 +229,7 @@ public final class DungeonFrameworkConfigPage
         // appended below. The remove action carries that same index into the config list as
         // rendered.
         commandBuilder.clear("#BlacklistList");
-        List<String> patterns = cfg.getsummonedMountsWorldBlacklist();
+        List<String> patterns = cfg.getSummonedMountsWorldBlacklist();
         for (int i = 0; i < patterns.size(); i++) {
             String row = "#BlacklistList[" + i + "]";
             commandBuilder.append("#BlacklistList", BLACKLIST_ROW);
@@ -392,8 +392,8 @@ public final class DungeonFrameworkConfigPage
         bindValidating(eventBuilder, "#PartyMaxPlayers", "inst.partyMaxPlayers");
 
         // Row 3: Time limit + Entry limit, each with an unset button.
-        Integer tl = mods.getTimeLimitSeconds();
-        commandBuilder.set("#TimeLimit.Value", tl == null ? "" : String.valueOf(tl));
+        Integer timeLimit = mods.getTimeLimitSeconds();
+        commandBuilder.set("#TimeLimit.Value", timeLimit == null ? "" : String.valueOf(timeLimit));
         bindValidating(eventBuilder, "#TimeLimit", "inst.timeLimit");
         bindActivate(eventBuilder, "#TimeLimitUnset", "inst.timeLimit.unset");
 
@@ -1240,7 +1240,7 @@ public final class DungeonFrameworkConfigPage
 
     @Nonnull
     private static String[] currentBlacklist(@Nonnull FrameworkConfig cfg) {
-        return cfg.getsummonedMountsWorldBlacklist().toArray(new String[0]);
+        return cfg.getSummonedMountsWorldBlacklist().toArray(new String[0]);
     }
 
     private static void addMapEntry(@Nonnull Map<String, String> existing,

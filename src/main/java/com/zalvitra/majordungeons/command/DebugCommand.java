@@ -61,10 +61,10 @@ public final class DebugCommand extends AbstractCommandCollection {
 
             // Target instant: current game year with the day-of-year set to
             // `phase + 1`, at 22:00 UTC.
-            LocalDateTime tod = LocalDateTime.ofInstant(time.getGameTime(), ZoneOffset.UTC);
+            LocalDateTime current = LocalDateTime.ofInstant(time.getGameTime(), ZoneOffset.UTC);
             // Each day of the year is treated as one phase index, so phase 2 lands on day 3 at
             // 22:00. Only the date and time of day change; the year is kept.
-            LocalDateTime target = tod
+            LocalDateTime target = current
                     .withDayOfYear(phase + 1)
                     .withHour(22)
                     .withMinute(0)

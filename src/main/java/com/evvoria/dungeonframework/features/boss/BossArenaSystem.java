@@ -202,7 +202,7 @@ public final class BossArenaSystem extends EntityTickingSystem<EntityStore> {
         // something changed.
         GuardHomesComponent existing = store.getComponent(ref, GuardHomesComponent.getComponentType());
         GuardHomesComponent homes = existing != null ? existing : new GuardHomesComponent();
-        boolean adopted = false;
+        boolean homesChanged = false;
 
         for (Ref<EntityStore> entity : new ArrayList<>(TargetUtil.getAllEntitiesInSphere(home, guards.getRadius(), store))) {
             // The boss lies inside its own scan sphere and must not adopt itself.
@@ -229,7 +229,7 @@ public final class BossArenaSystem extends EntityTickingSystem<EntityStore> {
             // A null result leaves the home map as it was and does not count as a change.
             if (added != null) {
                 homes = added;
-                adopted = true;
+                homesChanged = true;
             }
         }
 
@@ -245,11 +245,11 @@ public final class BossArenaSystem extends EntityTickingSystem<EntityStore> {
                 NPCEntity fallen = store.getComponent(guard, NPCEntity.getComponentType());
                 if (fallen != null && fallen.getNPCTypeId() != null) {
                     // Mark the fallen guard at its home in the map.
-                    Vector3d last = fallen.getLeashPoint();
-                    GuardHomesComponent marked = homes.withFallen(fallen.getNPCTypeId(), last.x, last.y, last.z);
+                    Vector3d leashPoint = fallen.getLeashPoint();
+                    GuardHomesComponent marked = homes.withFallen(fallen.getNPCTypeId(), leashPoint.x, leashPoint.y, leashPoint.z);
                     if (marked != null) {
                         homes = marked;
-                        adopted = true;
+                        homesChanged = true;
                     }
                 }
                 continue;
@@ -257,7 +257,7 @@ public final class BossArenaSystem extends EntityTickingSystem<EntityStore> {
             alive = true;
         }
 
-        if (adopted) {
+        if (homesChanged) {
             // The write goes through the command buffer, so the stored component changes only when
             // the buffer runs.
             commandBuffer.putComponent(ref, GuardHomesComponent.getComponentType(), homes);

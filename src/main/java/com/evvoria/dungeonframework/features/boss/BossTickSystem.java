@@ -37,7 +37,7 @@ public final class BossTickSystem extends EntityTickingSystem<EntityStore> {
      */
     private static final long INTERVAL_MS = 200L;
 
-    private final BossBarService huds;
+    private final BossBarService bossBars;
     private final ComponentType<EntityStore, BossComponent> bossType =
         BossComponent.getComponentType();
     /**
@@ -46,8 +46,8 @@ public final class BossTickSystem extends EntityTickingSystem<EntityStore> {
      */
     private final Map<Ref<EntityStore>, Long> lastTickByBoss = new ConcurrentHashMap<>();
 
-    public BossTickSystem(@Nonnull BossBarService huds) {
-        this.huds = huds;
+    public BossTickSystem(@Nonnull BossBarService bossBars) {
+        this.bossBars = bossBars;
     }
 
     @Override
@@ -116,18 +116,18 @@ public final class BossTickSystem extends EntityTickingSystem<EntityStore> {
             double dx = pPos.x - bossPos.x, dy = pPos.y - bossPos.y, dz = pPos.z - bossPos.z;
             double distSq = dx * dx + dy * dy + dz * dz;
 
-            boolean showing = huds.isShowing(uuid, bossRef);
+            boolean showing = bossBars.isShowing(uuid, bossRef);
             // Showing and hiding use separate radii. With the defaults of 75 and 80, a bar appears
             // within 5625 squared blocks and hides only beyond 6400. Between those values, a
             // visible bar keeps updating and a hidden bar stays hidden.
             if (!showing && distSq <= cfg.getShowRadiusSq()) {
-                huds.show(uuid, playerRef, playerComp, bossRef, cfg, currentHp, maxHp, distSq);
+                bossBars.show(uuid, playerRef, playerComp, bossRef, cfg, currentHp, maxHp, distSq);
             } else if (showing && distSq > cfg.getHideRadiusSq()) {
-                huds.hide(uuid, bossRef);
+                bossBars.hide(uuid, bossRef);
             } else if (showing) {
                 // Health is pushed only on ticks when the bar was neither just shown nor just
                 // hidden.
-                huds.pushHealth(uuid, bossRef, currentHp, maxHp);
+                bossBars.pushHealth(uuid, bossRef, currentHp, maxHp);
             }
         }
     }

@@ -97,7 +97,7 @@ public class SpawnAndMountInteraction extends SimpleInstantInteraction {
 		// Any matching pattern blocks the world, and an empty blacklist allows all worlds. This
 		// runs before the dismount branch, so a mounted player in a blacklisted world cannot
 		// dismount through this interaction.
-		if (DungeonFramework.get().getConfig().getsummonedMountsWorldBlacklist().stream().anyMatch(blacklistedPattern -> StringUtil.matchesPattern(worldName, blacklistedPattern))) {
+		if (DungeonFramework.get().getConfig().getSummonedMountsWorldBlacklist().stream().anyMatch(blacklistedPattern -> StringUtil.matchesPattern(worldName, blacklistedPattern))) {
 			playerRef.sendMessage(Message.translation("DungeonFramework.modules.summonedmounts.blacklistedWorld"));
 			return;
 		}
@@ -123,9 +123,9 @@ public class SpawnAndMountInteraction extends SimpleInstantInteraction {
 		int originalRoleIdx = NPCPlugin.get().getIndex(entityId);
 
 		// The anchor is captured as floats because setAnchor takes floats.
-		float mountX = (float) anchor.x;
-		float mountY = (float) anchor.y;
-		float mountZ = (float) anchor.z;
+		float anchorX = (float) anchor.x;
+		float anchorY = (float) anchor.y;
+		float anchorZ = (float) anchor.z;
 
 		// This runs later against the store, so the player may have gone by then; hence the
 		// validity check.
@@ -162,34 +162,34 @@ public class SpawnAndMountInteraction extends SimpleInstantInteraction {
 				commandBuffer.run(s -> {
 						if (!npcRef.isValid()) return;
 
-						NPCMountComponent pet = new NPCMountComponent();
-						pet.setOriginalRoleIndex(originalRoleIdx);
+						NPCMountComponent npcMount = new NPCMountComponent();
+						npcMount.setOriginalRoleIndex(originalRoleIdx);
 						// This binds the mount to the player who summoned it.
-						pet.setOwnerPlayerRef(playerRef);
-						pet.setAnchor(mountX, mountY, mountZ);
+						npcMount.setOwnerPlayerRef(playerRef);
+						npcMount.setAnchor(anchorX, anchorY, anchorZ);
 
-						commandBuffer.addComponent(npcRef, NPCMountComponent.getComponentType(), pet);
+						commandBuffer.addComponent(npcRef, NPCMountComponent.getComponentType(), npcMount);
 						// The mount has to be interactable so the rider can mount it.
 						commandBuffer.ensureComponent(npcRef, Interactable.getComponentType());
 
 						// Re-apply the NPC's role keyed to the original role index.
-						commandBuffer.run(s2 -> {
+						commandBuffer.run(mountStore -> {
 							if (!npcRef.isValid()) return;
 							ComponentType<EntityStore, NPCEntity> npcCT = NPCEntity.getComponentType();
 							// The component type may be null here, in which case the role change
 							// is skipped.
-							NPCEntity npcEntity = npcCT != null ? s2.getComponent(npcRef, npcCT) : null;
+							NPCEntity npcEntity = npcCT != null ? mountStore.getComponent(npcRef, npcCT) : null;
 							if (npcEntity != null && npcEntity.getRole() != null) {
 								RoleChangeSystem.requestRoleChange(
 									npcRef, npcEntity.getRole(), originalRoleIdx,
-									false, null, null, s2
+									false, null, null, mountStore
 								);
 							}
 							commandBuffer.ensureComponent(npcRef, Interactable.getComponentType());
 							// The player's movement settings change only after the mount has been
 							// set up. A player in another store is skipped inside
 							// applyMovementConfig.
-							applyMovementConfig(s2, playerEntityRef, playerRef);
+							applyMovementConfig(mountStore, playerEntityRef, playerRef);
 						});
 					});
 				}

@@ -50,12 +50,11 @@ public class SummonedMountDespawnSystem extends EntityTickingSystem<EntityStore>
         }
 
         Player player = store.getComponent(playerEntityRef, Player.getComponentType());
-        // Despite its name, this is the mount NPC's own network id, which the rider stores as its
-        // mount entity id.
-        NetworkId playerNetworkId = store.getComponent(npcRef, NetworkId.getComponentType());
+        // The mount NPC's own network id, which the rider stores as its mount entity id.
+        NetworkId mountNetworkId = store.getComponent(npcRef, NetworkId.getComponentType());
         // Removes the mount once the owner has dismounted or rides a different entity, so a
         // summoned mount never outlives its ride.
-        if (player == null || playerNetworkId == null || player.getMountEntityId() != playerNetworkId.getId()) {
+        if (player == null || mountNetworkId == null || player.getMountEntityId() != mountNetworkId.getId()) {
             commandBuffer.tryRemoveEntity(npcRef, RemoveReason.REMOVE);
         }
     }

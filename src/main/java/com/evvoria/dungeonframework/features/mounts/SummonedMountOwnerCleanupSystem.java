@@ -77,13 +77,13 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
      * Sends DismountNPC and restores default movement; without a PlayerRef nothing is sent, and
      * without a MovementManager only the packet goes out.
      */
-    private static void sendDismountAndReset(@Nonnull Ref<EntityStore> playerRef, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-        PlayerRef pRef = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
-        if (pRef == null) return;
-        pRef.getPacketHandler().write(new DismountNPC());
-        MovementManager mm = commandBuffer.getComponent(playerRef, MovementManager.getComponentType());
+    private static void sendDismountAndReset(@Nonnull Ref<EntityStore> playerEntityRef, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
+        PlayerRef playerRef = commandBuffer.getComponent(playerEntityRef, PlayerRef.getComponentType());
+        if (playerRef == null) return;
+        playerRef.getPacketHandler().write(new DismountNPC());
+        MovementManager mm = commandBuffer.getComponent(playerEntityRef, MovementManager.getComponentType());
         if (mm != null) {
-            mm.resetDefaultsAndUpdate(playerRef, commandBuffer);
+            mm.resetDefaultsAndUpdate(playerEntityRef, commandBuffer);
         }
     }
 }

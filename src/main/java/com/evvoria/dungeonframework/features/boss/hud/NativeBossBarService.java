@@ -191,19 +191,19 @@ public final class NativeBossBarService implements BossBarService {
      * the chain is missing.
      */
     private static boolean isHardMode(@Nonnull World world) {
-        String adventureId = InstanceUtil.getDungeonId(world);
-        if (adventureId == null) {
+        String dungeonId = InstanceUtil.getDungeonId(world);
+        if (dungeonId == null) {
             return false;
         }
-        DungeonFrameworkInstanceConfigAsset adventure =
-                DungeonFrameworkInstanceConfigAsset.getAssetMap().getAsset(adventureId);
-        DungeonModifiersService manager = DungeonFramework.get().getDungeonModifiersService();
-        if (adventure == null || manager == null) {
+        DungeonFrameworkInstanceConfigAsset instanceConfig =
+                DungeonFrameworkInstanceConfigAsset.getAssetMap().getAsset(dungeonId);
+        DungeonModifiersService modifiersService = DungeonFramework.get().getDungeonModifiersService();
+        if (instanceConfig == null || modifiersService == null) {
             return false;
         }
         // A world with no mode, or a mode the dungeon config doesn't define, gives a null mode and
         // therefore false.
-        ModeDefinition mode = adventure.findMode(manager.getWorldMode(world.getName()));
+        ModeDefinition mode = instanceConfig.findMode(modifiersService.getWorldMode(world.getName()));
         return mode != null && mode.isBossBarHardMode();
     }
 }

@@ -104,20 +104,20 @@ public final class BossLootPickupSystem extends EntityTickingSystem<EntityStore>
         if (ownerRef == null) {
             return;
         }
-        Ref<EntityStore> playerRef = ownerRef.getReference();
-        if (playerRef == null || !playerRef.isValid()) {
+        Ref<EntityStore> playerEntityRef = ownerRef.getReference();
+        if (playerEntityRef == null || !playerEntityRef.isValid()) {
             return;
         }
         // An owner in another world's store never gets the item; it waits here until they return.
-        if (!playerRef.getStore().equals(store)) {
+        if (!playerEntityRef.getStore().equals(store)) {
             return;
         }
         // A dead owner does not collect; the item stays until they are alive again.
-        if (store.getComponent(playerRef, DeathComponent.getComponentType()) != null) {
+        if (store.getComponent(playerEntityRef, DeathComponent.getComponentType()) != null) {
             return;
         }
 
-        TransformComponent playerTransform = store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent playerTransform = store.getComponent(playerEntityRef, TransformComponent.getComponentType());
         if (playerTransform == null) {
             return;
         }
@@ -135,7 +135,7 @@ public final class BossLootPickupSystem extends EntityTickingSystem<EntityStore>
             return;
         }
 
-        ItemStackTransaction tx = Player.giveItem(itemStack, playerRef, commandBuffer);
+        ItemStackTransaction tx = Player.giveItem(itemStack, playerEntityRef, commandBuffer);
         ItemStack remainder = tx.getRemainder();
 
         if (ItemStack.isEmpty(remainder)) {
@@ -144,7 +144,7 @@ public final class BossLootPickupSystem extends EntityTickingSystem<EntityStore>
             // Removal is queued on the command buffer; the notification uses itemStack, read
             // before the transfer.
             commandBuffer.removeEntity(itemRef, RemoveReason.REMOVE);
-            Player.notifyPickupItem(playerRef, itemStack, itemPos, commandBuffer);
+            Player.notifyPickupItem(playerEntityRef, itemStack, itemPos, commandBuffer);
         } else if (!remainder.equals(itemStack)) {
             // Partial pickup — keep the entity with the remaining stack and
             // notify the player of what they actually got.
@@ -154,7 +154,7 @@ public final class BossLootPickupSystem extends EntityTickingSystem<EntityStore>
             itemComp.setItemStack(remainder);
             ItemStack delivered = delta > 0 ? itemStack.withQuantity(delta) : null;
             if (delivered != null) {
-                Player.notifyPickupItem(playerRef, delivered, itemPos, commandBuffer);
+                Player.notifyPickupItem(playerEntityRef, delivered, itemPos, commandBuffer);
             }
         }
         // remainder.equals(itemStack) means the player couldn't absorb any —

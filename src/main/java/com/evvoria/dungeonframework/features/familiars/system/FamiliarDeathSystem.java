@@ -86,11 +86,11 @@ public final class FamiliarDeathSystem extends RefChangeSystem<EntityStore, Deat
         commandBuffer.run(s -> {
             if (!playerRef.isValid()) return;
 
-            PlayerFamiliarComponent pfcAsync = s.getComponent(playerRef, PlayerFamiliarComponent.getComponentType());
-            if (pfcAsync == null) return;
+            PlayerFamiliarComponent pfc = s.getComponent(playerRef, PlayerFamiliarComponent.getComponentType());
+            if (pfc == null) return;
 
-            String asyncFamiliarId = pfcAsync.getActiveFamiliarId();
-            if (asyncFamiliarId == null) return;
+            String familiarId = pfc.getActiveFamiliarId();
+            if (familiarId == null) return;
 
             UUIDComponent uuidComponent = s.getComponent(playerRef, UUIDComponent.getComponentType());
             if (uuidComponent == null) return;
@@ -101,11 +101,11 @@ public final class FamiliarDeathSystem extends RefChangeSystem<EntityStore, Deat
 
             // Copied so the spawn position does not alias the player's live position vector.
             Vector3d spawnPos = new Vector3d(transform.getPosition());
-            Ref<EntityStore> familiarRef = FamiliarUtil.spawnFamiliarEntity(s, ownerUuid, asyncFamiliarId, spawnPos);
+            Ref<EntityStore> familiarRef = FamiliarUtil.spawnFamiliarEntity(s, ownerUuid, familiarId, spawnPos);
             // If spawning fails, the ref stays null from the death and the player has no familiar
             // until something else spawns one.
             if (familiarRef != null) {
-                pfcAsync.setFamiliarRef(familiarRef);
+                pfc.setFamiliarRef(familiarRef);
             }
         });
     }

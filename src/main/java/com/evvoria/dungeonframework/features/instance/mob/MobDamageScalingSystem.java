@@ -74,13 +74,13 @@ public final class MobDamageScalingSystem extends DamageEventSystem {
         if (store.getComponent(attackerRef, PlayerRef.getComponentType()) != null) {
             return;
         }
-        ComponentType<EntityStore, NPCEntity> npcComponent = NPCEntity.getComponentType();
+        ComponentType<EntityStore, NPCEntity> npcType = NPCEntity.getComponentType();
         // Without the NPC component type no attacker can be recognised as a mob, so nothing is
         // scaled.
-        if (npcComponent == null) {
+        if (npcType == null) {
             return;
         }
-        if (store.getComponent(attackerRef, npcComponent) == null) {
+        if (store.getComponent(attackerRef, npcType) == null) {
             return;
         }
         // Familiars and summoned mounts deal unscaled damage even though they are NPCs.

@@ -79,11 +79,11 @@ public final class MobDropListSwapSystem extends RefSystem<EntityStore> {
         if (DROP_LIST_ID_FIELD == null) {
             return;
         }
-        ComponentType<EntityStore, NPCEntity> npcComponent = NPCEntity.getComponentType();
-        if (npcComponent == null) {
+        ComponentType<EntityStore, NPCEntity> npcType = NPCEntity.getComponentType();
+        if (npcType == null) {
             return;
         }
-        NPCEntity npc = store.getComponent(ref, npcComponent);
+        NPCEntity npc = store.getComponent(ref, npcType);
         if (npc == null) {
             return;
         }
@@ -116,8 +116,8 @@ public final class MobDropListSwapSystem extends RefSystem<EntityStore> {
             if (replacement.equals(original)) {
                 // The field is written only when it differs, so repeated sweeps with an unchanged
                 // configuration leave the role untouched.
-                String currentField = (String) DROP_LIST_ID_FIELD.get(role);
-                if (!original.equals(currentField)) {
+                String currentId = (String) DROP_LIST_ID_FIELD.get(role);
+                if (!original.equals(currentId)) {
                     DROP_LIST_ID_FIELD.set(role, original);
                 }
                 // The remembered original is only needed to undo an active
@@ -126,8 +126,8 @@ public final class MobDropListSwapSystem extends RefSystem<EntityStore> {
                 return;
             }
 
-            String currentField = (String) DROP_LIST_ID_FIELD.get(role);
-            if (!replacement.equals(currentField)) {
+            String currentId = (String) DROP_LIST_ID_FIELD.get(role);
+            if (!replacement.equals(currentId)) {
                 DROP_LIST_ID_FIELD.set(role, replacement);
             }
         } catch (ReflectiveOperationException e) {

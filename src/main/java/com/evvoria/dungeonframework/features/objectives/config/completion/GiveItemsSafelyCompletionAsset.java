@@ -26,8 +26,8 @@ public class GiveItemsSafelyCompletionAsset extends ObjectiveCompletionAsset {
     )
             .append(
                     new KeyedCodec<>("DropList", new ContainedAssetCodec<>(ItemDropList.class, ItemDropList.CODEC)),
-                    (objective, dropListId) -> objective.dropListId = dropListId,
-                    objective -> objective.dropListId
+                    (asset, dropListId) -> asset.dropListId = dropListId,
+                    asset -> asset.dropListId
             ).addValidator(Validators.nonNull())
             .addValidator(ItemDropList.VALIDATOR_CACHE.getValidator())
             .add()

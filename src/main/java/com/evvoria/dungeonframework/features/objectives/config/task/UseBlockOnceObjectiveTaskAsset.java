@@ -56,17 +56,17 @@ public class UseBlockOnceObjectiveTaskAsset extends CountObjectiveTaskAsset {
                         }
                         // Counts how many selectors are present, e.g. ItemId plus BlockSet gives
                         // 2.
-                        int set = (asset.blockTypeKey != null ? 1 : 0)
+                        int selectorCount = (asset.blockTypeKey != null ? 1 : 0)
                                 + (asset.blockTypePatterns != null ? 1 : 0)
                                 + (asset.blockSet != null ? 1 : 0)
                                 + (asset.itemTag != null ? 1 : 0);
                         // No selector is accepted; such a task then matches no block, because
                         // matchesBlockTypeKey falls through to false.
-                        if (set == 0) {
+                        if (selectorCount == 0) {
                             return;
                         }
                         // Two or more selectors fail the decode.
-                        if (set != 1) {
+                        if (selectorCount != 1) {
                             throw new IllegalArgumentException(
                                     "UseBlockOnce requires exactly one of ItemId, BlockTypes, BlockSet, or BlockTag.");
                         }
