@@ -127,8 +127,7 @@ public class LootPackInteraction extends SimpleInstantInteraction {
         // The ultra reveal sound plays at most once per opening, however many ultra drops were
         // rolled.
         for (ItemStack drop : loot) {
-            String itemId = drop.getItemId();
-            if (isUltra(itemId)) {
+            if (isUltra(drop.getItemId())) {
                 SoundUtil.playSoundEvent2dToPlayer(
                         playerRef,
                         SoundEvent.getAssetMap().getIndex("SFX_DevilCard_Reveal_Ultra"),

@@ -489,10 +489,10 @@ public final class DungeonFrameworkConfigPage
         if (showAmountRows) {
             commandBuilder.set("#DeathAmount.Value",
                     death.getItemsAmountLossPercentage() == null
-                            ? "" : formatDouble(death.getItemsAmountLossPercentage().doubleValue()));
+                            ? "" : formatDouble(death.getItemsAmountLossPercentage()));
             commandBuilder.set("#DeathDurability.Value",
                     death.getItemsDurabilityLossPercentage() == null
-                            ? "" : formatDouble(death.getItemsDurabilityLossPercentage().doubleValue()));
+                            ? "" : formatDouble(death.getItemsDurabilityLossPercentage()));
             bindValidating(eventBuilder, "#DeathAmount", "inst.death.amount");
             bindValidating(eventBuilder, "#DeathDurability", "inst.death.durability");
         }

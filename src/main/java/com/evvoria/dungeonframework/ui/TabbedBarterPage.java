@@ -331,8 +331,7 @@ public class TabbedBarterPage extends InteractiveCustomUIPage<TabbedBarterPage.T
             int stock = i < stockArray.length ? stockArray[i] : 0;
 
             commandBuilder.append("#TradeList", TABBED_BARTER_TRADE);
-            Affordability afford = computeAffordability(trade, playerInv);
-            renderTradeRow(commandBuilder, rowSel, trade, stock, isTradeValid(trade), afford, true);
+            renderTradeRow(commandBuilder, rowSel, trade, stock, isTradeValid(trade), computeAffordability(trade, playerInv), true);
 
             // Left and right click both request a trade at qty 1.
             EventData tradeEvent = EventData.of("TabIndex", String.valueOf(activeTab))

@@ -42,8 +42,7 @@ public final class LootUtils {
 			if (id == null || id.isBlank()) {
 				continue;
 			}
-			List<ItemStack> drops = ItemModule.get().getRandomItemDrops(id);
-			for (ItemStack drop : drops) {
+			for (ItemStack drop : ItemModule.get().getRandomItemDrops(id)) {
 				// Null and empty drops are filtered out, so callers only get real stacks.
 				if (drop != null && !ItemStack.isEmpty(drop)) {
 					items.add(drop);

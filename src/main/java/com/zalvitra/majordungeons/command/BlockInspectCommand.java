@@ -1,7 +1,6 @@
 package com.zalvitra.majordungeons.command;
 
 import com.evvoria.dungeonframework.utils.BlockSectionUtil;
-import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.shape.Box;
@@ -83,8 +82,7 @@ public final class BlockInspectCommand extends AbstractWorldCommand {
         int canonicalFiller = canonicalSection.getFiller(x, y, z);
         int canonicalRot = canonicalSection.getRotationIndex(x, y, z);
         int hitboxTypeIndex = blockType.getHitboxTypeIndex();
-        IndexedLookupTableAssetMap<String, BlockBoundingBoxes> hitboxMap = BlockBoundingBoxes.getAssetMap();
-        BlockBoundingBoxes hitbox = hitboxMap.getAsset(hitboxTypeIndex);
+        BlockBoundingBoxes hitbox = BlockBoundingBoxes.getAssetMap().getAsset(hitboxTypeIndex);
 
         send(sender, "[block-inspect] @(" + x + "," + y + "," + z + ") block=" + blockType.getId()
                 + " hitboxType=" + blockType.getHitboxType()

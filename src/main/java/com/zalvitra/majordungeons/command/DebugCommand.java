@@ -3,7 +3,6 @@ package com.zalvitra.majordungeons.command;
 import com.hypixel.hytale.codec.validation.Validators;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.asset.type.gameplay.WorldConfig;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
@@ -53,7 +52,7 @@ public final class DebugCommand extends AbstractCommandCollection {
             int totalPhases = readTotalMoonPhases(world);
             // The validator only bounds the phase to 0..4. This second check limits it to the
             // world's configured phase count, which may be lower.
-            if (phase < 0 || phase >= totalPhases) {
+            if (phase < MIN_PHASE || phase >= totalPhases) {
                 context.sendMessage(Message.raw(
                         "Phase must be between 0 and " + (totalPhases - 1) + " (got " + phase + ")"));
                 return;
@@ -85,8 +84,7 @@ public final class DebugCommand extends AbstractCommandCollection {
          */
         private static int readTotalMoonPhases(@Nonnull World world) {
             try {
-                WorldConfig worldConfig = world.getGameplayConfig().getWorldConfig();
-                return worldConfig.getTotalMoonPhases();
+                return world.getGameplayConfig().getWorldConfig().getTotalMoonPhases();
             } catch (Throwable ignored) {
                 // Fall back to five phases if the config can't be read.
                 return 5;

@@ -3,7 +3,6 @@ package com.evvoria.dungeonframework.features.boss;
 import com.evvoria.dungeonframework.utils.BlockSectionUtil;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
@@ -206,7 +205,7 @@ public final class BossArenaSystem extends EntityTickingSystem<EntityStore> {
 
         for (Ref<EntityStore> entity : new ArrayList<>(TargetUtil.getAllEntitiesInSphere(home, guards.getRadius(), store))) {
             // The boss lies inside its own scan sphere and must not adopt itself.
-            if (!entity.isValid() || ((Object) entity).equals(ref)) {
+            if (!entity.isValid() || entity.equals(ref)) {
                 continue;
             }
             NPCEntity npc = store.getComponent(entity, NPCEntity.getComponentType());

@@ -2,7 +2,6 @@ package com.evvoria.dungeonframework.features.familiars;
 
 import com.evvoria.dungeonframework.features.familiars.component.FamiliarComponent;
 import com.evvoria.dungeonframework.utils.BlockClearanceUtil;
-import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;

@@ -12,11 +12,13 @@ import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.codec.codecs.map.MapCodec;
 import com.hypixel.hytale.codec.validation.ValidatorCache;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import java.util.Collections;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -55,7 +57,7 @@ public final class DungeonFrameworkInstanceConfigAsset implements JsonAssetWithM
      * Starts empty, and the Modes setter ignores null, so getModes and findMode never see a null
      * map.
      */
-    @Nonnull private java.util.Map<String, ModeDefinition> modes = Collections.emptyMap();
+    @Nonnull private Map<String, ModeDefinition> modes = Collections.emptyMap();
     @Nullable private String portalParticleId;
     @Nullable private String portalTintParticleId;
     @Nullable private PartyScaling partyScaling;
@@ -98,7 +100,7 @@ public final class DungeonFrameworkInstanceConfigAsset implements JsonAssetWithM
 
     /** Named modes. Map key is the mode name; {@link #findMode} also matches
      *  case-insensitively. Empty when the asset declares no Modes block. */
-    @Nonnull public java.util.Map<String, ModeDefinition> getModes() { return this.modes; }
+    @Nonnull public Map<String, ModeDefinition> getModes() { return this.modes; }
 
     /** Portal particle id. Null when not declared. */
     @Nullable public String getPortalParticleId() { return this.portalParticleId; }
@@ -119,7 +121,7 @@ public final class DungeonFrameworkInstanceConfigAsset implements JsonAssetWithM
         if (exact != null) return exact;
         // The map is an open hash map, so when several keys differ only in case, which one matches
         // here is not defined by declaration order.
-        for (java.util.Map.Entry<String, ModeDefinition> e : this.modes.entrySet()) {
+        for (Map.Entry<String, ModeDefinition> e : this.modes.entrySet()) {
             if (e.getKey().equalsIgnoreCase(modeName)) return e.getValue();
         }
         return null;
@@ -170,8 +172,8 @@ public final class DungeonFrameworkInstanceConfigAsset implements JsonAssetWithM
 
     static {
         // Key = mode name (case-insensitive lookup via findMode), value = ModeDefinition.
-        com.hypixel.hytale.codec.codecs.map.MapCodec<ModeDefinition, java.util.Map<String, ModeDefinition>> MODES_CODEC =
-                new com.hypixel.hytale.codec.codecs.map.MapCodec<>(
+        MapCodec<ModeDefinition, Map<String, ModeDefinition>> modesCodec =
+                new MapCodec<>(
                         ModeDefinition.CODEC,
                         Object2ObjectOpenHashMap::new);
 
@@ -185,7 +187,7 @@ public final class DungeonFrameworkInstanceConfigAsset implements JsonAssetWithM
                 .append(new KeyedCodec<HudSettings>("Hud", HudSettings.CODEC, true),
                         (asset, value) -> asset.hud = value,
                         asset -> asset.hud).add()
-                .append(new KeyedCodec<java.util.Map<String, ModeDefinition>>("Modes", MODES_CODEC, true),
+                .append(new KeyedCodec<Map<String, ModeDefinition>>("Modes", modesCodec, true),
                         (asset, value) -> { if (value != null) asset.modes = value; },
                         asset -> asset.modes).add()
                 .append(new KeyedCodec<String>("PortalParticleId", Codec.STRING, true),

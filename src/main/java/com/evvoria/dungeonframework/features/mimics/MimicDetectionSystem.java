@@ -116,7 +116,7 @@ public class MimicDetectionSystem extends EntityEventSystem<EntityStore, UseBloc
 
         // Centred on the block in x and z, at the block's base height. For example, block (10, 64,
         // -3) gives (10.5, 64.0, -2.5).
-        Vector3d spawnPos = new Vector3d(pos.x + 0.5, (double) pos.y, pos.z + 0.5);
+        Vector3d spawnPos = new Vector3d(pos.x + 0.5, pos.y, pos.z + 0.5);
         NPCPlugin.get().spawnEntity(
                 entityStore,
                 roleIndex,

@@ -41,10 +41,10 @@ public final class MountCrossWorldDismountGuard extends RefChangeSystem<EntitySt
 	 * Null when the {@code world} field of {@link Teleport} could not be made
 	 * accessible; the guard then does nothing.
 	 */
-	@javax.annotation.Nullable
+	@Nullable
 	private static final Field TELEPORT_WORLD_FIELD = resolveTeleportWorldField();
 
-	@javax.annotation.Nullable
+	@Nullable
 	private static Field resolveTeleportWorldField() {
 		try {
 			// The field is looked up by its private name. If Teleport has no such field, this

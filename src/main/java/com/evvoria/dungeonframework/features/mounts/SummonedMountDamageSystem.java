@@ -68,8 +68,7 @@ public class SummonedMountDamageSystem extends DamageEventSystem {
                     return;
                 }
 
-                EntityStore entityStore = store.getExternalData();
-                Ref<EntityStore> npcRef = entityStore.getRefFromNetworkId(mountEntityId);
+                Ref<EntityStore> npcRef = store.getExternalData().getRefFromNetworkId(mountEntityId);
                 if (npcRef == null || !npcRef.isValid()) {
                     return;
                 }

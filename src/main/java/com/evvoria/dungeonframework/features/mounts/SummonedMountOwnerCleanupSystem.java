@@ -45,8 +45,7 @@ public final class SummonedMountOwnerCleanupSystem extends RefSystem<EntityStore
         if (mountEntityId == 0) return;
 
         // Look up the mount NPC by network id.
-        EntityStore entityStore = store.getExternalData();
-        Ref<EntityStore> npcRef = entityStore.getRefFromNetworkId(mountEntityId);
+        Ref<EntityStore> npcRef = store.getExternalData().getRefFromNetworkId(mountEntityId);
         // The mount is already gone, but the stale id is still cleared and the client is told to
         // dismount, so it is not left in a mounted state.
         if (npcRef == null || !npcRef.isValid()) {

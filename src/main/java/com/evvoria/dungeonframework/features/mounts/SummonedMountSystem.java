@@ -37,7 +37,7 @@ public class SummonedMountSystem extends RefSystem<EntityStore> {
      */
     @Nonnull
     private final Set<Dependency<EntityStore>> dependencies = Set.of(
-            new SystemDependency(Order.BEFORE, NPCMountSystems.OnAdd.class, OrderPriority.CLOSEST));
+            new SystemDependency<>(Order.BEFORE, NPCMountSystems.OnAdd.class, OrderPriority.CLOSEST));
 
     @Nonnull
     public Query<EntityStore> getQuery() {

@@ -18,7 +18,6 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -89,9 +88,8 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
         // The decoded value is an array of entries per item id.
         final ArrayCodec<WeightedObjectiveEntry> entryArrayCodec = new ArrayCodec<>(WeightedObjectiveEntry.CODEC,
                 WeightedObjectiveEntry[]::new);
-        final Supplier<Map<String, WeightedObjectiveEntry[]>> mapSupplier = Object2ObjectOpenHashMap::new;
         final MapCodec<WeightedObjectiveEntry[], Map<String, WeightedObjectiveEntry[]>> poolsMapCodec = new MapCodec<>(entryArrayCodec,
-                mapSupplier, true);
+                Object2ObjectOpenHashMap::new, true);
 
         // @formatter:off
         CODEC = AssetBuilderCodec.builder(DungeonFrameworkInstanceObjectivePoolAsset.class,
@@ -128,8 +126,8 @@ public final class DungeonFrameworkInstanceObjectivePoolAsset
                 }).build();
         // @formatter:on
 
-        VALIDATOR_CACHE = new ValidatorCache(
-                new AssetKeyValidator(DungeonFrameworkInstanceObjectivePoolAsset::getAssetStore));
+        VALIDATOR_CACHE = new ValidatorCache<>(
+                new AssetKeyValidator<>(DungeonFrameworkInstanceObjectivePoolAsset::getAssetStore));
     }
 
     public static final class WeightedObjectiveEntry {

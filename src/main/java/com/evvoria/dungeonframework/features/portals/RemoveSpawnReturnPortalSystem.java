@@ -40,8 +40,7 @@ public final class RemoveSpawnReturnPortalSystem extends TickingSystem<EntitySto
 
     @Override
     public void tick(float deltaTime, int tickCount, @Nonnull Store<EntityStore> store) {
-        EntityStore entityStore = store.getExternalData();
-        World world = entityStore.getWorld();
+        World world = store.getExternalData().getWorld();
         String worldName = world.getName();
         if (processedWorlds.contains(worldName)) {
             return;

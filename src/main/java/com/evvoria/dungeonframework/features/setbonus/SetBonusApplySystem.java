@@ -1,6 +1,5 @@
 package com.evvoria.dungeonframework.features.setbonus;
 
-import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentType;
@@ -141,11 +140,9 @@ public final class SetBonusApplySystem extends DelayedEntitySystem<EntityStore> 
     private static @Nullable DungeonFrameworkSetBonusAsset findFirstMatching(
             @Nonnull Set<String> equipped,
             @Nullable WorldTimeResource time) {
-        DefaultAssetMap<String, DungeonFrameworkSetBonusAsset> map =
-                DungeonFrameworkSetBonusAsset.getAssetMap();
         // Only one bonus is active per player. When several match, the first the asset map yields
         // wins.
-        for (DungeonFrameworkSetBonusAsset bonus : map.getAssetMap().values()) {
+        for (DungeonFrameworkSetBonusAsset bonus : DungeonFrameworkSetBonusAsset.getAssetMap().getAssetMap().values()) {
             if (matches(bonus, equipped, time)) {
                 return bonus;
             }

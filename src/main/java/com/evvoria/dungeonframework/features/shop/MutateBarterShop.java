@@ -1,6 +1,5 @@
 package com.evvoria.dungeonframework.features.shop;
 
-import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.builtin.adventure.shop.barter.BarterItemStack;
 import com.hypixel.hytale.builtin.adventure.shop.barter.BarterShopAsset;
 import com.hypixel.hytale.builtin.adventure.shop.barter.BarterTrade;
@@ -37,8 +36,7 @@ public final class MutateBarterShop {
     public static void applyAllMutations() {
         // Nothing here records which shops were already mutated. Each call appends newly generated
         // trades to whatever the shop resolves to at that moment.
-        var map = DungeonFrameworkMutateBarterShopAsset.getAssetMap();
-        Map<String, DungeonFrameworkMutateBarterShopAsset> assets = map.getAssetMap();
+        Map<String, DungeonFrameworkMutateBarterShopAsset> assets = DungeonFrameworkMutateBarterShopAsset.getAssetMap().getAssetMap();
 
         for (DungeonFrameworkMutateBarterShopAsset cfg : assets.values()) {
             if (cfg == null) {
@@ -50,8 +48,7 @@ public final class MutateBarterShop {
 
     private static void applyConfigToShop(DungeonFrameworkMutateBarterShopAsset cfg) {
         String shopId = cfg.getId();
-        DefaultAssetMap<String, BarterShopAsset> shopMap = BarterShopAsset.getAssetMap();
-        BarterShopAsset asset = shopMap.getAsset(shopId);
+        BarterShopAsset asset = BarterShopAsset.getAssetMap().getAsset(shopId);
         // A config whose id matches no barter shop is logged and skipped, and the remaining
         // configs still apply.
         if (asset == null) {
@@ -104,8 +101,7 @@ public final class MutateBarterShop {
         if (slots != null && slots.length > 0) {
             // One seed per shop. The single Random is shared across slots, so each slot draws
             // where the previous one stopped.
-            long seed = RANDOM.nextLong();
-            Random rnd = new Random(seed);
+            Random rnd = new Random(RANDOM.nextLong());
             for (var slot : slots) {
                 list.addAll(slot.resolve(rnd));
             }

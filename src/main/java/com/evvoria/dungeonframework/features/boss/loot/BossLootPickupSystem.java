@@ -126,7 +126,7 @@ public final class BossLootPickupSystem extends EntityTickingSystem<EntityStore>
         double distSq = playerTransform.getPosition().distanceSquared(itemPos);
         // Squared comparison avoids a square root: radius 1.5 gives 2.25, so distSq 2.0 picks up
         // and 2.5 does not.
-        if (distSq > (double) (pickupRadius * pickupRadius)) {
+        if (distSq > pickupRadius * pickupRadius) {
             return;
         }
 

@@ -29,7 +29,7 @@ public final class MaxFollowDistance {
    public float vertical;
 
    public MaxFollowDistance() {
-      this(20.0F, 20.0F);
+      this(DEFAULT, DEFAULT);
    }
 
    public MaxFollowDistance(float horizontal, float vertical) {
@@ -43,9 +43,9 @@ public final class MaxFollowDistance {
       public MaxFollowDistance decodeJson(@Nonnull RawJsonReader reader, ExtraInfo extraInfo) throws IOException {
          reader.consumeWhiteSpace();
          int next = reader.peek();
-         // 123 is the character code of '{', which selects the object form. Any other value is
-         // read as a single number applied to both axes.
-         if (next == 123) {
+         // A '{' selects the object form. Any other value is read as a single number applied to
+         // both axes.
+         if (next == '{') {
             return decodeObject(reader);
          } else {
             float scalar = (float)reader.readDoubleValue();
@@ -56,8 +56,8 @@ public final class MaxFollowDistance {
       @Nonnull
       private static MaxFollowDistance decodeObject(@Nonnull RawJsonReader reader) throws IOException {
          reader.expect('{');
-         float horizontal = 20.0F;
-         float vertical = 20.0F;
+         float horizontal = DEFAULT;
+         float vertical = DEFAULT;
          reader.consumeWhiteSpace();
 
          // Keys match case-insensitively, with X and Y as aliases. Every value is read as a
@@ -107,8 +107,8 @@ public final class MaxFollowDistance {
       public BsonValue encode(@Nonnull MaxFollowDistance leash, ExtraInfo info) {
          // This always writes the object form, even when the value was decoded from a scalar.
          BsonDocument doc = new BsonDocument();
-         doc.put("Horizontal", new BsonDouble((double)leash.horizontal));
-         doc.put("Vertical", new BsonDouble((double)leash.vertical));
+         doc.put("Horizontal", new BsonDouble(leash.horizontal));
+         doc.put("Vertical", new BsonDouble(leash.vertical));
          return doc;
       }
 
@@ -130,7 +130,7 @@ public final class MaxFollowDistance {
          if (found != null && found.isNumber()) {
             return (float)found.asNumber().doubleValue();
          } else {
-            return 20.0F;
+            return DEFAULT;
          }
       }
    }

@@ -68,8 +68,8 @@ public final class FamiliarFollowSystem extends EntityTickingSystem<EntityStore>
      * here. Runs before SteeringSystem, so that translation is used in the same tick.
      */
     private static final Set<Dependency<EntityStore>> DEPENDENCIES = Set.of(
-            new SystemDependency(Order.AFTER, RoleSystems.BehaviourTickSystem.class),
-            new SystemDependency(Order.BEFORE, SteeringSystem.class)
+            new SystemDependency<>(Order.AFTER, RoleSystems.BehaviourTickSystem.class),
+            new SystemDependency<>(Order.BEFORE, SteeringSystem.class)
     );
 
     private final Query<EntityStore> query;

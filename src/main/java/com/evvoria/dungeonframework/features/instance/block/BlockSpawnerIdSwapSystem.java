@@ -9,7 +9,6 @@ import com.hypixel.hytale.builtin.blockspawner.BlockSpawnerTable;
 import com.hypixel.hytale.builtin.blockspawner.state.BlockSpawner;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
@@ -92,8 +91,7 @@ public final class BlockSpawnerIdSwapSystem extends RefSystem<ChunkStore> {
       if (active.getBlockSpawnerReplacements().isEmpty()) {
          return;
       }
-      ComponentType<ChunkStore, BlockSpawner> spawnerType = BlockSpawner.getComponentType();
-      BlockSpawner spawner = commandBuffer.getComponent(ref, spawnerType);
+      BlockSpawner spawner = commandBuffer.getComponent(ref, BlockSpawner.getComponentType());
       if (spawner == null) {
          return;
       }

@@ -330,7 +330,7 @@ public final class CustomInstanceHud extends CustomUIHud {
         Object prev = this.lastUiState.get("#ModeTag.Anchor");
         // Only the Top int is cached. Side, width and height are constant for this object, so they
         // need no comparison.
-        if (prev instanceof Integer && (Integer) prev == top) {
+        if (prev instanceof Integer prevTop && prevTop == top) {
             return false;
         }
         this.lastUiState.put("#ModeTag.Anchor", top);
@@ -355,7 +355,7 @@ public final class CustomInstanceHud extends CustomUIHud {
         // bar send nothing.
         int step = (int) Math.round(fraction * FILL_STEPS);
         Object prev = this.lastUiState.get("#TimerFill.Value");
-        if (prev instanceof Integer && (Integer) prev == step) {
+        if (prev instanceof Integer prevStep && prevStep == step) {
             return false;
         }
         this.lastUiState.put("#TimerFill.Value", step);

@@ -3,6 +3,8 @@ package com.evvoria.dungeonframework.features.instance.modifiers;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig;
+import com.hypixel.hytale.server.core.asset.type.gameplay.respawn.RespawnController;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -70,12 +72,11 @@ public final class DeathOverrides {
 
     /** Captures the fields of a DeathConfig into a DeathOverrides. */
     @Nonnull
-    public static DeathOverrides fromDeathConfig(@Nonnull com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig source) {
+    public static DeathOverrides fromDeathConfig(@Nonnull DeathConfig source) {
         DeathOverrides d = new DeathOverrides();
-        com.hypixel.hytale.server.core.asset.type.gameplay.respawn.RespawnController controller = source.getRespawnController();
         // The controller is stored as its codec id, looked up by runtime class; a class the codec
         // has no id for falls back to the base-game controller.
-        String controllerId = com.hypixel.hytale.server.core.asset.type.gameplay.respawn.RespawnController.CODEC.getIdFor(controller.getClass());
+        String controllerId = RespawnController.CODEC.getIdFor(source.getRespawnController().getClass());
         d.respawnController = controllerId != null ? controllerId : BASE_GAME_RESPAWN_CONTROLLER;
         // A missing loss mode on the source becomes "NONE" rather than null.
         d.itemsLossMode = source.getItemsLossMode() != null

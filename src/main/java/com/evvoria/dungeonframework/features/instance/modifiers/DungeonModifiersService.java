@@ -8,6 +8,8 @@ import com.hypixel.hytale.codec.util.RawJsonReader;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.asset.AssetModule;
+import com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig;
+import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 import com.hypixel.hytale.server.core.util.BsonUtil;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -18,9 +20,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
@@ -216,7 +221,7 @@ public final class DungeonModifiersService {
     public Map<String, String> getInstanceToPackKey() {
         // A snapshot: edits to it do not touch the index, and later regenerations are not
         // reflected in it.
-        return new java.util.HashMap<>(instanceToPackKey);
+        return new HashMap<>(instanceToPackKey);
     }
 
     // ===== Save API =====
@@ -247,7 +252,7 @@ public final class DungeonModifiersService {
      */
     public void regenerateAll() {
         // A local, non-concurrent map, used only on this thread during the scan.
-        Map<String, PackInstances> groupedByPack = new java.util.HashMap<>();
+        Map<String, PackInstances> groupedByPack = new HashMap<>();
 
         for (AssetPack pack : AssetModule.get().getAssetPacks()) {
             PluginManifest manifest = pack.getManifest();
@@ -278,7 +283,7 @@ public final class DungeonModifiersService {
             } catch (IOException e) {
                 // A walk failure skips the rest of that pack only; instances found before the
                 // failure stay grouped, and other packs still run.
-                LOGGER.at(java.util.logging.Level.WARNING)
+                LOGGER.at(Level.WARNING)
                     .log("Failed to walk instances dir for pack %s, %s",
                         manifest.getName(), e.getMessage());
             }
@@ -324,7 +329,6 @@ public final class DungeonModifiersService {
         for (Map.Entry<String, Path> dirEntry : info.instanceDirs.entrySet()) {
             String instanceId = dirEntry.getKey();
 
-            // Instances without a declared config asset are skipped; any stored entry stays as is.
             DungeonFrameworkInstanceConfigAsset declared = DungeonFrameworkInstanceConfigAsset.getAssetMap().getAsset(instanceId);
             // An instance without a registered asset is skipped; its stored entry is neither
             // reseeded nor removed.
@@ -343,8 +347,8 @@ public final class DungeonModifiersService {
             // null declared version, keeps the entry.
             if (shouldReseed(declared.getVersion(), entry.getVersion())) {
                 // Version bump: make the modes map mutable if needed, then reseed the declared modes.
-                if (!(entry.getModes() instanceof java.util.HashMap)
-                        && !(entry.getModes() instanceof it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap)) {
+                if (!(entry.getModes() instanceof HashMap)
+                        && !(entry.getModes() instanceof Object2ObjectOpenHashMap)) {
                     entry.setModes(new Object2ObjectOpenHashMap<>(entry.getModes()));
                 }
                 reseedDeclaredModes(declared, entry);
@@ -451,7 +455,7 @@ public final class DungeonModifiersService {
     /** Bundles a PluginManifest with its discovered {instanceId -> instanceDir} pairs. */
     private static final class PackInstances {
         final PluginManifest manifest;
-        final Map<String, Path> instanceDirs = new java.util.HashMap<>();
+        final Map<String, Path> instanceDirs = new HashMap<>();
 
         PackInstances(@Nonnull PluginManifest manifest) {
             this.manifest = manifest;
@@ -501,7 +505,7 @@ public final class DungeonModifiersService {
             // The file is matched as text; a read failure, including undecodable bytes, lands in
             // the catch and returns null.
             String content = Files.readString(bsonPath);
-            java.util.regex.Matcher m = java.util.regex.Pattern
+            Matcher m = Pattern
                 .compile("\"IsPvpEnabled\"\\s*:\\s*(true|false)")
                 .matcher(content);
             // Only the first match counts; a missing field yields null, not false.
@@ -525,7 +529,7 @@ public final class DungeonModifiersService {
         try {
             String content = Files.readString(bsonPath);
             // Captures the first quoted value after the key, up to the next double quote.
-            java.util.regex.Matcher m = java.util.regex.Pattern
+            Matcher m = Pattern
                 .compile("\"GameplayConfig\"\\s*:\\s*\"([^\"]+)\"")
                 .matcher(content);
             if (!m.find()) return null;
@@ -537,19 +541,19 @@ public final class DungeonModifiersService {
     }
 
     /**
-     * Resolves the {@link com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig}
+     * Resolves the {@link DeathConfig}
      * for a single instance by reading the instance's {@code GameplayConfig} id from its bson
      * and looking up that asset. Returns null when the bson is missing, the field is absent,
      * the asset isn't registered, or the lookup fails.
      */
     @Nullable
-    private static com.hypixel.hytale.server.core.asset.type.gameplay.DeathConfig readDeathConfigForInstance(@Nonnull Path instanceDir) {
+    private static DeathConfig readDeathConfigForInstance(@Nonnull Path instanceDir) {
         String gameplayConfigId = readGameplayConfigIdFromBson(instanceDir);
         // Without an id, the Default mode is built with no death config.
         if (gameplayConfigId == null) return null;
         try {
-            com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig gc =
-                com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig
+            GameplayConfig gc =
+                GameplayConfig
                     .getAssetMap()
                     .getAsset(gameplayConfigId);
             return gc != null ? gc.getDeathConfig() : null;
