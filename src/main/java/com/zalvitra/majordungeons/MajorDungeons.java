@@ -167,7 +167,7 @@ public class MajorDungeons extends JavaPlugin {
      * Save the {@link FrameworkConfig}
      */
     public void saveConfig() {
-        // Persists the current in-memory config. It is also called once at the end of setup().
+        // Persists the current in-memory config. setup() also saves it once at its end.
         config.save();
     }
 
@@ -437,7 +437,7 @@ public class MajorDungeons extends JavaPlugin {
         LOGGER.atFine().log("Shutting Down...");
 
         // The HUD service is installed only partway through setup(), so it can be null if setup
-        // did not get that far. Hidden HUDs are cleared before the static instance is dropped.
+        // did not get that far. All instance HUDs are hidden before the static instance is dropped.
         CustomInstanceHudService instanceHud = DungeonFramework.get().getInstanceHudService();
         if (instanceHud != null) instanceHud.hideAll();
 

@@ -26,12 +26,12 @@ import javax.annotation.Nullable;
  * each objective's encoded {@link Objective} and read its {@code worldUUID} for the orphan check.
  */
 public final class OrphanObjectiveCleanup {
+    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+
     /**
      * Null when the reflective lookup failed at class load; run() then returns without touching
      * anything.
      */
-    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
-
     @Nullable
     private static final Field DATA_STORE_FIELD = resolveDataStoreField();
 

@@ -101,7 +101,7 @@ public final class CustomInstanceHudRefreshSystem extends TickingSystem<EntitySt
         active.lastHadObjectives = hasObjectives;
         boolean newLeft = DungeonFramework.get().getConfig().getHudPosition().resolveLeft(hasObjectives);
         if (newLeft == active.hud.isPositionLeft()) {
-            return false; // already on the right side — no reopen needed
+            return false; // already on the resolved side — no reopen needed
         }
         this.service.reopen(uuid, newLeft);
         return true;
